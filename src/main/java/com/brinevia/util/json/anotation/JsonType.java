@@ -1,0 +1,13 @@
+package com.brinevia.util.json.anotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.FIELD})
+public @interface JsonType {
+	public Class<?> arguments();
+	public Class<?> rawType();
+}

@@ -1,0 +1,7 @@
+package com.mirevo.gamecenter.netconnect.listener;
+
+public interface BaseInterface {
+	
+	public void onSuccess();
+
+}

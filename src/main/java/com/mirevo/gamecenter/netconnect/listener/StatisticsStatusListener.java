@@ -1,0 +1,7 @@
+package com.mirevo.gamecenter.netconnect.listener;
+
+public interface StatisticsStatusListener extends BaseInterface{
+	
+	public void onFailed(String message);
+
+}

@@ -1,0 +1,5 @@
+package com.peldelia.gamelunesdk.impl;
+
+public interface UserCenterCallBackValue {
+    void accountUpgradeChange();
+}

@@ -1,0 +1,4 @@
+package com.peldelia.gamelunesdk.login;
+
+public class GoogleLogin {
+}

@@ -1,0 +1,195 @@
+package com.peldelia.gamelunesdk.ui.center;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import com.peldelia.gamelunesdk.PeldeLiaSDK;
+import com.peldelia.gamelunesdk.bean.User;
+import com.peldelia.gamelunesdk.db.dao.UserDao;
+import com.peldelia.gamelunesdk.http.HttpCallbackListener;
+import com.peldelia.gamelunesdk.http.HttpRequest;
+import com.peldelia.gamelunesdk.http.Request;
+import com.peldelia.gamelunesdk.ui.BaseFragment;
+import com.peldelia.gamelunesdk.util.Resource;
+import com.peldelia.gamelunesdk.util.Util;
+
+import org.json.JSONException;
+
+public class UpdateEmailFragment extends BaseFragment implements View.OnClickListener
+{
+
+	private ImageView imgbtn_back, imgbtn_close;
+	private EditText edit_code, edit_email;
+	private Button btn_update_email;
+
+	private User user;
+	private String email;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	{
+		View view = inflater.inflate(Resource.getLayout(activity, "peldelia_update_email"), container, false);
+		initVersion(view);
+		imgbtn_back = (ImageButton) view.findViewById(Resource.getId(activity, "peldelia_imgbtn_back"));
+		imgbtn_close = (ImageButton) view.findViewById(Resource.getId(activity, "peldelia_imgbtn_close"));
+		edit_code = (EditText) view.findViewById(Resource.getId(activity, "peldelia_edit_code"));
+		edit_email = (EditText) view.findViewById(Resource.getId(activity, "peldelia_edit_email"));
+		btn_update_email = (Button) view.findViewById(Resource.getId(activity, "peldelia_btn_update_email"));
+		btn_update_email.setOnClickListener(this);
+		imgbtn_close.setOnClickListener(this);
+		imgbtn_back.setOnClickListener(this);
+
+		user = (User) getArguments().getSerializable("user");
+		return view;
+	}
+
+	private boolean isVerify()
+	{
+		boolean b = false;
+		if (TextUtils.isEmpty(this.edit_code.getText().toString()))
+		{
+			Toast.makeText(activity, Resource.getString(activity, "peldelia_code_cannot_empty"), Toast.LENGTH_LONG).show();
+		}
+		else if (TextUtils.isEmpty(this.edit_email.getText().toString().trim()))
+		{
+			Toast.makeText(activity, Resource.getString(activity, "peldelia_email_cannot_empty"), Toast.LENGTH_LONG).show();
+		}
+		else if (!Util.isEmail(this.edit_email.getText().toString().trim()))
+		{
+			Toast.makeText(activity, Resource.getString(activity, "peldelia_email_input_true"), Toast.LENGTH_LONG).show();
+		}
+		else
+		{
+			b = true;
+		}
+		return b;
+
+	}
+
+	@Override
+	public void onClick(View v)
+	{
+		if (v.equals(this.imgbtn_back))
+		{
+			getFragmentManager().popBackStackImmediate();
+		}
+		else if (v.equals(this.imgbtn_close))
+		{
+			activity.runOnUiThread(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					PeldeLiaSDK.getInstance().createFloatButton();
+				}
+			});
+			activity.finish();
+		}
+		else if (v.equals(btn_update_email) && !Util.isFastClick() && isVerify())
+		{
+			email = edit_email.getText().toString().trim();
+			if (Util.isAccessToken(user.getAccessExpires()))
+			{
+				if (Util.isRefreshToken(user.getRefreshExpires()))
+				{
+					Toast.makeText(activity, Resource.getString(activity, "peldelia_tips_login_token_overdue"), Toast.LENGTH_LONG).show();
+					skipShortcutLoginFragment(user);
+				}
+				else
+				{
+					progressBar.show();
+					refreshToken();
+				}
+			}
+			else
+			{
+				progressBar.show();
+				emailUpdate();
+
+			}
+		}
+	}
+
+	private void refreshToken()
+	{
+		Request.getInstance().reflushTokenLogin(activity, user.getRefreshToken(), user.getUserId(), new HttpCallbackListener()
+		{
+			@Override
+			public void onSuccess(String url, String data, String score)
+			{
+				try
+				{
+					user = Request.getInstance().paresJsonForUser(data, score);
+					Request.getInstance().changeUserDB(user, activity);
+					emailUpdate();
+				}
+				catch (JSONException e)
+				{
+					e.printStackTrace();
+				}
+			}
+
+			@Override
+			public void onFailure(String url, int statuscode, HttpRequest.Error error)
+			{
+				progressBar.cancel();
+				if (statuscode == 9777 && error.res == 4)
+				{
+					Toast.makeText(activity, error.message, Toast.LENGTH_LONG).show();
+					skipShortcutLoginFragment(user);
+				}
+			}
+		});
+	};
+
+	private void emailUpdate()
+	{
+		Request.getInstance().updateEmail(activity, edit_code.getText().toString(), email, new HttpCallbackListener()
+		{
+			@Override
+			public void onSuccess(String url, String data, String score)
+			{
+				progressBar.cancel();
+				UserDao userDao = UserDao.getInstance(activity);
+				userDao.updateByIdForEmail(application.getUser().getUserId(), email);
+				userDao.close();
+				sendResult();
+				getFragmentManager().popBackStackImmediate();
+			}
+
+			@Override
+			public void onFailure(String url, int statuscode, HttpRequest.Error error)
+			{
+				// token rejected by the server: refresh it and retry
+				if (statuscode == 9777 && error.res == 4)
+				{
+					refreshToken();
+				}
+				else
+				{
+					progressBar.cancel();
+				}
+			}
+		});
+	}
+
+	private void sendResult()
+	{
+		if (getTargetFragment() != null)
+		{
+			Intent intent = new Intent();
+			intent.putExtra("user", user);
+			getTargetFragment().onActivityResult(2, Activity.RESULT_OK, intent);
+		}
+	}
+}

@@ -1,0 +1,4 @@
+package com.peldelia.gamelunesdk.util;
+
+public class FilePath {
+}
