@@ -2,7 +2,7 @@ package com.brinevia.sdk;
 
 import android.content.Context;
 
-import com.brinevia.sdk.pojo.InitParam;
+import com.peldelia.gamelunesdk.pojo.InitParam;
 import com.brinevia.sdk.pojo.PayParams;
 
 public interface ImpSdkCallback {

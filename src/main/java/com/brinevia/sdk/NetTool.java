@@ -11,7 +11,8 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.brinevia.sdk.pojo.InitParam;
+import com.brinevia.channelstatistics.ChannelStatistics.DeviceUuidFactory;
+import com.peldelia.gamelunesdk.pojo.InitParam;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -9,7 +9,8 @@ import com.appsflyer.AppsFlyerLib;
 import com.peldelia.gamelunesdk.PeldeLiaCallbackListener;
 import com.peldelia.gamelunesdk.PeldeLiaSDK;
 import com.brinevia.channelstatistics.ChannelStatistics;
-import com.brinevia.sdk.pojo.InitParam;
+import com.brinevia.channelstatistics.ChannelStatistics.DeviceUuidFactory;
+import com.peldelia.gamelunesdk.pojo.InitParam;
 import com.brinevia.sdk.pojo.PayParams;
 import com.brinevia.sdk.pojo.Token;
 import com.brinevia.util.json.JsonUtil;
@@ -115,7 +116,7 @@ public abstract class PeldeLiaCallback implements ImpSdkCallback {
                         } else if (action == 3) {
                             SharedPrefUtil.clearUserToken(mContext);
                             mUserCenterCallback.onLogout();
-                            mLogoutCallback.onLogout();
+                            if (mLogoutCallback != null) mLogoutCallback.onLogout();
                         } else if (action == 2) {
                             try {
                                 JSONObject result = new JSONObject(msg);

@@ -3,7 +3,7 @@ package com.brinevia.sdk;
 import android.content.Context;
 import android.util.Log;
 
-import com.brinevia.sdk.pojo.InitParam;
+import com.peldelia.gamelunesdk.pojo.InitParam;
 
 import java.io.IOException;
 import java.io.InputStream;

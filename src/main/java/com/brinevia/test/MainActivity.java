@@ -13,7 +13,7 @@ import com.brinevia.sdk.DragonSDK;
 import com.brinevia.sdk.NetTool;
 import com.brinevia.sdk.SDKCallbackListener;
 import com.brinevia.sdk.Util;
-import com.brinevia.sdk.pojo.InitParam;
+import com.peldelia.gamelunesdk.pojo.InitParam;
 import com.brinevia.sdk.pojo.PayParams;
 
 import java.io.IOException;
@@ -142,7 +142,12 @@ public class MainActivity extends Activity {
 
 	@Override
 	public void onBackPressed() {
-		DragonSDK.getInstance().gameQuit(MainActivity.this,null);
+		DragonSDK.getInstance().gameQuit(MainActivity.this, new SDKCallbackListener.ImpGameQuitCallback() {
+			@Override
+			public void onCancel() {}
+			@Override
+			public void onSuccess(int code) { finish(); }
+		});
 	}
 
 	@Override

@@ -20,6 +20,8 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.brinevia.channelstatistics.ChannelStatistics.DeviceUuidFactory;
+
 import sdk.wappier.com.database.DatabaseLayer;
 import sdk.wappier.com.flush.EventFlusher;
 import sdk.wappier.com.flush.FlushCallback;
@@ -150,7 +152,7 @@ public class Wappier implements FlushCallback {
 
                 //If there is no uuid in SharedPreferences
             if (uuid == null) {
-                mUUID = new UuidProvider(context).getUuid().toString();
+                mUUID = new DeviceUuidFactory(context).getDeviceUuid().toString();
                 sSessionHandler.putString("uuid", mUUID);
 
                 //If uuid exists in SharedPreferences

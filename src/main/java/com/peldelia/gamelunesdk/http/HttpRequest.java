@@ -73,7 +73,7 @@ public class HttpRequest {
 					case 18:
 					{
 						Error error = (Error) msg.obj;
-						if(!mUrl.contains("https://sdk.appservice.example/login/bytoken")){
+						if(!mUrl.contains("https://sdk.games.example/login/bytoken")){
 							//当不时无token登录的时候就弹出错误提示
 							Toast.makeText(mContext, error.message, Toast.LENGTH_SHORT).show();
 						}
@@ -110,7 +110,7 @@ public class HttpRequest {
 			mUrl = url;
 		}else{
 
-			mUrl = url.replace("https://sdk.appservice.example", "https://test.appservice.example");
+			mUrl = url.replace("https://sdk.games.example", "https://test.appservice.example");
 		}
 		if(!mUrl.contains("?")){
 			mUrl +="?";

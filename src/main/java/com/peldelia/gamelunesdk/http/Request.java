@@ -11,7 +11,7 @@ import com.peldelia.gamelunesdk.db.dao.AdImageDao;
 import com.peldelia.gamelunesdk.db.dao.UserDao;
 import com.peldelia.gamelunesdk.util.Constants;
 import com.peldelia.gamelunesdk.util.CustomProgressBar;
-import com.peldelia.gamelunesdk.util.DeviceUuidFactory;
+import com.brinevia.channelstatistics.ChannelStatistics.DeviceUuidFactory;
 import com.peldelia.gamelunesdk.util.GLApplication;
 import com.peldelia.gamelunesdk.util.PeldeliaManager;
 import com.peldelia.gamelunesdk.util.Resource;

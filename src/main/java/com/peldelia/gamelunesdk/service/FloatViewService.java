@@ -75,6 +75,7 @@ public class FloatViewService extends Service {
         // 添加mFloatLayout
         mWindowManager.addView(mFloatLayout, wmParams);
         mFloatView = (ImageView) mFloatLayout.findViewById(com.peldelia.gamelunesdk.util.Resource.getId(getApplicationContext(), "peldelia_img_float"));
+        mFloatView.setImageResource(com.peldelia.gamelunesdk.util.Resource.getDrawable(getApplicationContext(), PeldeLiaSDK.getInstance().getFloatButtonStyle()));
         mFloatView.setAlpha(100f);
         mFloatLayout.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec
                 .makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));

@@ -1,0 +1,6 @@
+package sdk.wappier.com.flush;
+
+public interface FlushCallback {
+
+    void onCompletedFlush();
+}

@@ -1,0 +1,29 @@
+package com.brinevia.test;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.brinevia.SdkTestCase;
+import com.brinevia.channelstatistics.ChannelStatistics;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+public class MainActivityTest extends SdkTestCase {
+
+	@Test
+	public void startInitsTheSdkAndCallsBackWithChannelsPlatformAndDevice() throws Exception {
+		startGame();
+		String uuid = new ChannelStatistics.DeviceUuidFactory(RuntimeEnvironment.getApplication()).getDeviceUuid().toString();
+		// init.properties: dwSource=peldelia, dwChannelId=1001
+		assertTrue(logged("Passport", "渠道平台:peldelia平台子渠道1001设备平台android设备唯一号" + uuid));
+		assertNotNull("launch ping", server.await("/service/ping/launch", 5000));
+	}
+
+	@Test
+	public void backPressQuitsTheGame() {
+		MainActivity game = startGame();
+		game.onBackPressed();
+		assertTrue(game.isFinishing());
+	}
+}
