@@ -58,7 +58,7 @@ public class LoginAccountAsyncTask extends AsyncTask<Map<String, String>, Void, 
           attempt++;
           continue;
         }
-        message.what = -16;
+        message.what = 16;
       }
       break;
     }
