@@ -90,7 +90,7 @@ public class LoginActivity extends BaseActivity {
 					thirdInfo = jsonObject.getString("thirdInfo");
 					String lan = jsonObject.getString("lan");
 					if(!TextUtils.isEmpty(lan)){
-						Util.setLanguage(LoginActivity.this, Util.getPara(LoginActivity.this,lan));
+						Util.setLanguage(LoginActivity.this, lan);
 					}
 				}catch(Exception e){
 					e.printStackTrace();

@@ -332,9 +332,9 @@ public class Util {
 			str = cxt.getString(Resource.getString(cxt,"peldelia_last_login_minis_ago"));
 			str = str.replaceAll("0", String.valueOf(minis));
 		} else if (cha < day) {
-			str = cxt.getString(Resource.getString(cxt,"peldelia_last_login_day_ago"));
+			str = cxt.getString(Resource.getString(cxt,"peldelia_last_login_hour_ago"));
 			str = str.replaceAll("0", String.valueOf(cha / hour));
-		} else if (cha < day * 30){
+		} else if (cha < day * 30L){
 			str = cxt.getString(Resource.getString(cxt,"peldelia_last_login_day_ago"));
 			str = str.replaceAll("0", String.valueOf(cha / day));
 		} else {
