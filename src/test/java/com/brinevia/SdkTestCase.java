@@ -18,12 +18,16 @@ import com.brinevia.test.MainActivity;
 import com.peldelia.gamelunesdk.util.Util;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,6 +38,7 @@ import stub.StubServer;
 public abstract class SdkTestCase {
 
 	protected StubServer server;
+	private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 
 	@Before
 	public void startHost() {
@@ -42,6 +47,24 @@ public abstract class SdkTestCase {
 		// a real device always has an ANDROID_ID; Robolectric leaves it unset
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
 				Settings.Secure.ANDROID_ID, "5f2d9c61a0b3e744");
+	}
+
+	/** Leaves the screens as the user does and lets the last answers land, so nothing reaches the next test. */
+	@After
+	public void leaveScreens() throws Exception {
+		for (int i = screens.size() - 1; i >= 0; i--) {
+			try {
+				screens.get(i).pause().stop();
+			} catch (RuntimeException alreadyGone) {
+				// finished or destroyed by the test
+			}
+		}
+		int seen = -1;
+		for (int i = 0; i < 50 && seen != server.requests().size(); i++) {
+			seen = server.requests().size();
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	/** Idles the main looper until the condition holds (network answers arrive from other threads). */
@@ -67,7 +90,7 @@ public abstract class SdkTestCase {
 	}
 
 	protected MainActivity startGame() {
-		return Robolectric.buildActivity(MainActivity.class).setup().get();
+		return open(Robolectric.buildActivity(MainActivity.class));
 	}
 
 	/** The demo game's button with that text. */
@@ -87,7 +110,12 @@ public abstract class SdkTestCase {
 		if (next == null || !type.getName().equals(next.getComponent().getClassName())) {
 			throw new AssertionError("expected " + type.getSimpleName() + " started, got " + next);
 		}
-		return Robolectric.buildActivity(type, next).setup().get();
+		return open(Robolectric.buildActivity(type, next));
+	}
+
+	private <T extends Activity> T open(ActivityController<T> screen) {
+		screens.add(screen);
+		return screen.setup().get();
 	}
 
 	/** The demo game's login button: opens the PeldeLia login screen. */
