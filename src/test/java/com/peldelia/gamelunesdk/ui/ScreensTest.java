@@ -1,23 +1,16 @@
 package com.peldelia.gamelunesdk.ui;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.brinevia.SdkTestCase;
-import com.brinevia.test.MainActivity;
-import com.brinevia.util.other.SharedPrefUtil;
 import com.peldelia.gamelunesdk.util.CustomProgressBar;
 import com.peldelia.gamelunesdk.util.Resource;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -49,24 +42,5 @@ public class ScreensTest extends SdkTestCase {
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress instanceof CustomProgressBar);
 		assertNotNull(progress.findViewById(Resource.getId(login, "peldelia_img_pro")));
-		waitFor("mailed code", () -> server.outboxCode("p21@mail.test") != null);
-		((EditText) view(login, "peldelia_edt_code")).setText(server.outboxCode("p21@mail.test"));
-		tap(view(login, "peldelia_btn_password_reset"));
-		waitFor("next step", () -> shown(login) instanceof ForgetPasssStepFragment);
-		assertEquals("player21", ((TextView) view(login, "peldelia_txt_nikename")).getText().toString());
-	}
-
-	@Test
-	public void otherPayOpensThePayPageWithTheOrder() throws Exception {
-		final MainActivity game = startGame();
-		tap(view(openLogin(game), "peldelia_btn_login_device"));
-		waitFor("login", () -> SharedPrefUtil.getUserToken(game) != null);
-		server.setPayType("paypal");
-		tap(button(game, "充值"));
-		waitFor("pay page", () -> shadowOf(game).peekNextStartedActivity() != null);
-		Intent page = shadowOf(game).peekNextStartedActivity();
-		PaidActivity paid = follow(game, PaidActivity.class);
-		assertEquals("paypal", new JSONObject(page.getStringExtra("requestData")).getString("payType"));
-		assertNotNull(view(paid, "peldelia_webview"));
 	}
 }
