@@ -143,10 +143,15 @@ public class MainActivity extends Activity {
 	@Override
 	public void onBackPressed() {
 		DragonSDK.getInstance().gameQuit(MainActivity.this, new SDKCallbackListener.ImpGameQuitCallback() {
+			
 			@Override
-			public void onCancel() {}
+			public void onCancel() {
+			}
+			
 			@Override
-			public void onSuccess(int code) { finish(); }
+			public void onSuccess(int code) {
+				finish();
+			}
 		});
 	}
 

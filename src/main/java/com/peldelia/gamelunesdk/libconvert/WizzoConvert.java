@@ -10,8 +10,7 @@ import com.peldelia.gamelunesdk.util.MLog;
 import sdk.wappier.com.Wappier;
 
 /**
- * Hands the Google Play install referrer to the Wappier tracker:
- * stores it in the tracker's "PREFS_PRIVATE" preferences and in the running tracker.
+ * 把谷歌商店的安装来源交给Wappier：存入它的"PREFS_PRIVATE"配置，并设给正在运行的Wappier
  */
 public class WizzoConvert {
 

@@ -1,42 +1,41 @@
 package com.mirevo.gamecenter.netconnect.bean;
 
-/** A game-center account after login or register. */
 public class UserInfo {
 
-    private int userId;
-    private String username;
-    private long time;
-    private String sign;
+	private int userId;
+	private String username;
+	private long time;
+	private String sign;
 
-    public int getUserId() {
-        return userId;
-    }
+	public int getUserId() {
+		return userId;
+	}
 
-    public void setUserId(int userId) {
-        this.userId = userId;
-    }
+	public void setUserId(int userId) {
+		this.userId = userId;
+	}
 
-    public String getUsername() {
-        return username;
-    }
+	public String getUsername() {
+		return username;
+	}
 
-    public void setUsername(String username) {
-        this.username = username;
-    }
+	public void setUsername(String username) {
+		this.username = username;
+	}
 
-    public long getTime() {
-        return time;
-    }
+	public long getTime() {
+		return time;
+	}
 
-    public void setTime(long time) {
-        this.time = time;
-    }
+	public void setTime(long time) {
+		this.time = time;
+	}
 
-    public String getSign() {
-        return sign;
-    }
+	public String getSign() {
+		return sign;
+	}
 
-    public void setSign(String sign) {
-        this.sign = sign;
-    }
+	public void setSign(String sign) {
+		this.sign = sign;
+	}
 }
