@@ -120,6 +120,10 @@ public abstract class PeldeLiaCallback implements ImpSdkCallback {
                         } else if (action == 2) {
                             try {
                                 JSONObject result = new JSONObject(msg);
+                                if (!result.has("paySn")) {
+                                    mPayCallback.onSuccess(result.getString("orderId"));
+                                    return;
+                                }
                                 String price = result.getString("price");
                                 double dprice = Double.valueOf(price);
                                 String currency = result.getString("currency");
@@ -127,6 +131,7 @@ public abstract class PeldeLiaCallback implements ImpSdkCallback {
                                 String paysn = result.getString("paySn");
                                 String purchaseToken = result.getString("purchaseToken");
                          Wappier.getInstance().trackPurchase(dprice, currency, paysn, productId, purchaseToken, "PurchaseType.PremiumCurrency");
+                                mPayCallback.onSuccess(paysn);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -316,7 +321,7 @@ public abstract class PeldeLiaCallback implements ImpSdkCallback {
     }
 
     public void initTrueOnPause(Context context) {
-
+        PeldeLiaSDK.getInstance().onPause();
     }
 
     public void initTrueOnStart(Context context) {

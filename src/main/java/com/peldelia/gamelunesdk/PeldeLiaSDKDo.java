@@ -77,6 +77,9 @@ public class PeldeLiaSDKDo {
     }
 
     public void GLLanguage(String lan) {
+        if (TextUtils.isEmpty(lan)) {
+            return;
+        }
         GLApplication.getInstance().getInitParam().setLan(lan);
         Util.setLanguage(activity, lan);
     }
@@ -86,6 +89,9 @@ public class PeldeLiaSDKDo {
     }
 
     public void GLUserCenter() {
+        if (activity == null) {
+            return;
+        }
         activity.startActivity(new Intent(activity, UserCenterActivity.class));
     }
 

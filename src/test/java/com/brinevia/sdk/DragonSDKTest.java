@@ -17,6 +17,7 @@ import com.brinevia.util.other.SharedPrefUtil;
 import java.time.Duration;
 import java.util.Arrays;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -41,11 +42,16 @@ public class DragonSDKTest extends SdkTestCase {
 				AppsFlyerLib.appsFlyerKey + " " + AppsFlyerLib.currencyCode + " " + AppsFlyerLib.tracked);
 
 		tap(button(game, "登录"));   // PeldeLia GLInit starts Wappier
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
 		DragonSDK.getInstance().initTrueOnResume(game);
 		assertEquals(SystemClock.elapsedRealtime(), Wappier.sOnResumeTime);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+		DragonSDK.getInstance().initTrueOnPause(game);   // over Wappier's 15 s: TIME_SPENT stored, then flushed
+		JSONArray events = server.await("/sdk/events", 5000).data.getJSONArray("events");
+		assertEquals("OPEN", events.getJSONObject(1).getString("type"));
+		assertEquals("TIME_SPENT", events.getJSONObject(events.length() - 1).getString("type"));
+		Wappier.getInstance().trackAction("quit");
 		DragonSDK.getInstance().initTrueOnDestroy(game);   // PeldeLia onDestroy flushes Wappier
-		assertEquals("OPEN", server.await("/sdk/events", 5000).data.getJSONArray("events").getJSONObject(1).getString("type"));
+		waitFor("destroy flush", () -> "quit".equals(server.last("/sdk/events").data.getJSONArray("events").getJSONObject(0).optString("action")));
 	}
 
 	@Test

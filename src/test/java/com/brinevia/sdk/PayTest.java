@@ -65,7 +65,7 @@ public class PayTest extends SdkTestCase {
 	}
 
 	@Test
-	public void paidGooglePurchaseIsCompletedAndStoredAsAWappierPurchase() throws Exception {
+	public void paidGooglePurchaseIsCompletedStoredAsAWappierPurchaseAndCalledBackToTheGame() throws Exception {
 		PlayBilling.setPaid(true);
 		MainActivity game = loggedInGame();
 		tap(button(game, "充值"));
@@ -81,6 +81,7 @@ public class PayTest extends SdkTestCase {
 		assertEquals("com.peldelia.dog.android.pack1", purchase.getJSONObject("extra").getString("productId"));
 		assertEquals(purchaseData.getString("purchaseToken"), purchase.getJSONObject("extra").getString("purchaseToken"));
 		assertEquals("PurchaseType.PremiumCurrency", purchase.getString("payload"));
+		assertTrue("the game's pay callback logs the paySn", logged("Passport", purchaseData.getString("orderId")));
 	}
 
 	private PayParams params(String amount, String quantity, String serverId) {

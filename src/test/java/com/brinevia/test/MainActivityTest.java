@@ -1,10 +1,15 @@
 package com.brinevia.test;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.brinevia.SdkTestCase;
 import com.brinevia.channelstatistics.ChannelStatistics;
+import com.peldelia.gamelunesdk.PeldeLiaSDK;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -18,6 +23,16 @@ public class MainActivityTest extends SdkTestCase {
 		// init.properties: dwSource=peldelia, dwChannelId=1001
 		assertTrue(logged("Passport", "渠道平台:peldelia平台子渠道1001设备平台android设备唯一号" + uuid));
 		assertNotNull("launch ping", server.await("/service/ping/launch", 5000));
+	}
+
+	@Test
+	public void userCenterTappedBeforeAnyLoginDoesNothing() throws Exception {
+		Field sdk = PeldeLiaSDK.class.getDeclaredField("peldeLiaSDK");
+		sdk.setAccessible(true);
+		sdk.set(null, null);   // as at the game's first start: PeldeLia is initialised by the first login
+		MainActivity game = startGame();
+		tap(button(game, "个人中心"));
+		assertNull(shadowOf(game).getNextStartedActivity());
 	}
 
 	@Test

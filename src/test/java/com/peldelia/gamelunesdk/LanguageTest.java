@@ -6,6 +6,7 @@ import com.brinevia.SdkTestCase;
 import com.brinevia.test.MainActivity;
 import com.brinevia.util.other.SharedPrefUtil;
 import com.peldelia.gamelunesdk.ui.LoginActivity;
+import com.peldelia.gamelunesdk.util.GLApplication;
 
 import org.junit.Test;
 
@@ -20,6 +21,8 @@ public class LanguageTest extends SdkTestCase {
 		waitFor("guest login", () -> SharedPrefUtil.getUserToken(game) != null);
 		assertEquals("ar", server.last("/auth/getAuthCode").params.get("lan"));
 		assertEquals("ar", server.last("/login/bydevice").params.get("lan"));
+		PeldeLiaSDK.getInstance().GLLanguage("");   // nothing to apply: the requests keep "ar"
+		assertEquals("ar", GLApplication.getInstance().getInitParam().getLan());
 
 		tap(button(game, "登录")); // the next GLInit asks for the ads before the game sets the language again
 		waitFor("ad config asked again", () -> server.requests().stream().filter(r -> r.path.equals("/ad/getAdConf")).count() == 2);

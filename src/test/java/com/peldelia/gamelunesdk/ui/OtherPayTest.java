@@ -102,11 +102,14 @@ public class OtherPayTest extends SdkTestCase {
 		assertEquals("com.peldelia.dog.android.pack1", paid.getString("productId"));
 		assertEquals("mycard", paid.getString("payType"));
 		assertEquals(orderId, server.last("/pay/getOrderInfo").data.getString("orderId"));
-		boolean tracked = false;
+		assertTrue("the game's pay callback logs the order id", logged("Passport", orderId));
+		int tracked = 0;
 		for (JSONObject event : Wappier.mDatabaseLayer.readEvents().values()) {
-			tracked |= "PURCHASE".equals(event.optString("type")) && orderId.equals(event.optString("orderId"))
-					&& "mycard".equals(event.optString("payload")) && "CNY".equals(event.optString("currency"));
+			if ("PURCHASE".equals(event.optString("type")) && orderId.equals(event.optString("orderId"))) {
+				tracked++;
+				assertEquals("mycard CNY", event.optString("payload") + " " + event.optString("currency"));
+			}
 		}
-		assertTrue("purchase reported to Wappier", tracked);
+		assertEquals("purchase reported to Wappier once", 1, tracked);
 	}
 }
