@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
@@ -33,19 +34,19 @@ public final class StubServer {
 
     /** One recorded request. */
     public static final class Req {
-        public final String method, host, path, query, body;
+        public final String method, scheme, host, path, query, body;
         /** Query params and form fields, URL-decoded once (form fields win). */
         public final Map<String, String> params;
         /** PeldeLia: the decoded "data" JSON (empty object when none); Wappier: the JSON body; else null. */
         public final JSONObject data;
 
-        Req(String method, String host, String path, String query, String body, Map<String, String> params, JSONObject data) {
-            this.method = method; this.host = host; this.path = path; this.query = query; this.body = body;
+        Req(String method, String scheme, String host, String path, String query, String body, Map<String, String> params, JSONObject data) {
+            this.method = method; this.scheme = scheme; this.host = host; this.path = path; this.query = query; this.body = body;
             this.params = Collections.unmodifiableMap(params); this.data = data;
         }
 
         @Override public String toString() {
-            return method + " " + host + path + (query == null ? "" : "?" + query) + " " + params + (data == null ? "" : " data=" + data);
+            return method + " " + scheme + "://" + host + path + (query == null ? "" : "?" + query) + " " + params + (data == null ? "" : " data=" + data);
         }
     }
 
@@ -282,7 +283,7 @@ public final class StubServer {
         if (host.equals(PELDELIA) || host.equals(PELDELIA_TEST)) data = decodeData(params.get("data"));
         else if (jsonBody) data = parseJson(body);
 
-        Req r = new Req(ex.getRequestMethod(), host, path, query, body, params, data);
+        Req r = new Req(ex.getRequestMethod(), ex instanceof HttpsExchange ? "https" : "http", host, path, query, body, params, data);
         synchronized (requests) {
             requests.add(r);
             requests.notifyAll();

@@ -14,11 +14,11 @@ public class NetConfig {
 	 * 读取数据超时*/
 	public static final int READ_TIMEOUT = 25000;
 	
-	protected static final String GAME_CENTER_USER_REGISTER_URL = "http://api.gamehub.example/2/user/reg";
-	protected static final String GAME_CENTER_USER_LOGIN_URL = "http://api.gamehub.example/2/user/login";
-	protected static final String GAME_CENTER_CHANGE_PWD_URL = "http://api.gamehub.example/2/user/editpasswd";
-	protected static final String GAME_CENTER_GAME_INFO_URL = "http://api.gamehub.example/2/game/info";
-	protected static final String GAME_ONLINE_URL = "http://api.gamehub.example/2/stat/online";
-	protected static final String GAME_ANALYTICS_URL = "http://api.gamehub.example/2/stat/active";
+	protected static final String GAME_CENTER_USER_REGISTER_URL = "https://api.gamehub.example/2/user/reg";
+	protected static final String GAME_CENTER_USER_LOGIN_URL = "https://api.gamehub.example/2/user/login";
+	protected static final String GAME_CENTER_CHANGE_PWD_URL = "https://api.gamehub.example/2/user/editpasswd";
+	protected static final String GAME_CENTER_GAME_INFO_URL = "https://api.gamehub.example/2/game/info";
+	protected static final String GAME_ONLINE_URL = "https://api.gamehub.example/2/stat/online";
+	protected static final String GAME_ANALYTICS_URL = "https://api.gamehub.example/2/stat/active";
 
 }

@@ -199,7 +199,7 @@ public class NetConnectService {
 			_CallbackInfo = "";
 		}
 
-		String _url = "http://pay.gamehub.example/?g=" + _PUBKEY + "&s=" + _SERVERID
+		String _url = "https://pay.gamehub.example/?g=" + _PUBKEY + "&s=" + _SERVERID
 				+ "&u=" + _USERID + "&c=" + _CASH + "&i=" + _TIME + "&d="
 				+ _UDID + "&h=" + _CHANNEL + "&p=" + _PLATFORM + "&t=" + _TOKEN
 				+ "&e=" + _CallbackInfo;
@@ -231,7 +231,7 @@ public class NetConnectService {
 			_CallbackInfo = "";
 		}
 
-		String _url = "http://pay.gamehub.example/?g=" + _PUBKEY + "&s=" + _SERVERID
+		String _url = "https://pay.gamehub.example/?g=" + _PUBKEY + "&s=" + _SERVERID
 				+ "&u=" + _USERID + "&c=" + _CASH + "&i=" + _TIME + "&d="
 				+ _UDID + "&h=" + _CHANNEL + "&p=" + _PLATFORM + "&t=" + _TOKEN
 				+ "&e=" + _CallbackInfo;

@@ -88,6 +88,7 @@ public class NetConnectServiceTest extends SdkTestCase {
 		StubServer.Req req = server.last("/2/user/login");
 		assertEquals("game77", req.params.get("appkey"));
 		assertEquals("ch9", req.params.get("chid"));
+		assertEquals("https", req.scheme);
 	}
 
 	@Test
@@ -165,7 +166,7 @@ public class NetConnectServiceTest extends SdkTestCase {
 		String priced = NetConnectService.getPayWebViewUrl(context, "pub1", KEY, "s2", "u3", "cb", "30");
 		for (String url : new String[] {plain, priced}) {
 			Uri uri = Uri.parse(url);
-			assertEquals("pay.gamehub.example", uri.getHost());
+			assertEquals("https://pay.gamehub.example", uri.getScheme() + "://" + uri.getHost());
 			String expected = md5(uri.getQueryParameter("i") + uri.getQueryParameter("c") + "u3" + "s2" + "pub1" + KEY
 					+ uri.getQueryParameter("d"));
 			assertEquals(expected, uri.getQueryParameter("t"));
