@@ -33,7 +33,7 @@ import java.util.UUID;
 public class ChannelStatistics {
 
 
-    private static final String BASE_URL = "http://stats.example";
+    private static final String BASE_URL = "https://stats.example";
 
     private String secret, project, source, channelId, method = "POST";
     private Context context;
@@ -268,7 +268,7 @@ public class ChannelStatistics {
                 try {
                     URL url = new URL(urlString);
                     byte[] data = sortParams(params).toString().getBytes();
-                    HttpURLConnection httpURLConnection;
+                    HttpURLConnection httpURLConnection = null;
                     try {
                         httpURLConnection = (HttpURLConnection) url
                                 .openConnection();
@@ -284,6 +284,7 @@ public class ChannelStatistics {
                         OutputStream outputStream = httpURLConnection
                                 .getOutputStream();
                         outputStream.write(data);
+                        outputStream.close();
                         int response = httpURLConnection.getResponseCode();
                         if (response == HttpURLConnection.HTTP_OK) {
                             InputStream inptStream = httpURLConnection
@@ -294,6 +295,8 @@ public class ChannelStatistics {
                     } catch (IOException e) {
 
                         e.printStackTrace();
+                    } finally {
+                        if (httpURLConnection != null) httpURLConnection.disconnect();
                     }
                 } catch (MalformedURLException e1) {
                     e1.printStackTrace();
@@ -435,7 +438,7 @@ public class ChannelStatistics {
                             // random number which we store
                             // to a prefs file
                             try {
-                                if (!"9774d56d682e549c".equals(androidId)) {
+                                if (androidId != null && !"9774d56d682e549c".equals(androidId)) {
                                     uuid = UUID.nameUUIDFromBytes(androidId.getBytes("utf8"));
                                 } else {
                                     final String deviceId = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE))

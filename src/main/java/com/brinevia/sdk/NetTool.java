@@ -47,14 +47,14 @@ public class NetTool {
 	/**
 	 * 正式环境
 	 */
-	public final static String BASE_URL = "http://us.p1.sdk-service.example/service/sdk";
-	public final static String PAY_URL = "http://us.p2.sdk-service.example/payment";
+	public final static String BASE_URL = "https://us.p1.sdk-service.example/service/sdk";
+	public final static String PAY_URL = "https://us.p2.sdk-service.example/payment";
 
 	/**
 	 * 开发测试环境
 	 */
-	public final static String TEST_BASE_URL = "http://p1.test.sdk-service.example/service/sdk";
-	public final static String TEST_PAY_URL = "http://p2.test.sdk-service.example/payment";
+	public final static String TEST_BASE_URL = "https://p1.test.sdk-service.example/service/sdk";
+	public final static String TEST_PAY_URL = "https://p2.test.sdk-service.example/payment";
 
 	public final static String USER_PROTOCOL_URL = "http://us.p1.sdk-service.example/policies_terms.html";
 
@@ -436,6 +436,7 @@ public class NetTool {
 					httpURLConnection.setRequestProperty("Content-Length", String.valueOf(data.length));
 					OutputStream outputStream = httpURLConnection.getOutputStream();
 					outputStream.write(data);
+					outputStream.close();
 					int response = httpURLConnection.getResponseCode();
 					Util.log("--http response code--" + String.valueOf(response));
 					httpURLConnection.getResponseMessage();
@@ -451,6 +452,7 @@ public class NetTool {
 							}
 						});
 					}
+					httpURLConnection.disconnect();
 				} catch (ConnectTimeoutException e) {
 					showToast("连接服务器超时！");
 				} catch (HttpHostConnectException e) {
@@ -501,6 +503,7 @@ public class NetTool {
 					httpURLConnection.setRequestProperty("Content-Length", String.valueOf(data.length));
 					OutputStream outputStream = httpURLConnection.getOutputStream();
 					outputStream.write(data);
+					outputStream.close();
 					int response = httpURLConnection.getResponseCode();
 					Util.log("--http response code--" + String.valueOf(response));
 					httpURLConnection.getResponseMessage();
@@ -516,52 +519,58 @@ public class NetTool {
 							}
 						});
 					}
+					httpURLConnection.disconnect();
 				} catch (ConnectTimeoutException e) {
 					showToast("连接服务器超时！");
-					Timer mTimer = new Timer();
+					final Timer mTimer = new Timer();
 					TimerTask t = new TimerTask() {
 						@Override
 						public void run() {
+							mTimer.cancel();
 							submitPostDatanotify(urlString, params, callback);
 						}
 					};
 					mTimer.schedule(t, 3000);
 				} catch (HttpHostConnectException e) {
 					showToast("连接服务器异常！");
-					Timer mTimer = new Timer();
+					final Timer mTimer = new Timer();
 					TimerTask t = new TimerTask() {
 						@Override
 						public void run() {
+							mTimer.cancel();
 							submitPostDatanotify(urlString, params, callback);
 						}
 					};
 					mTimer.schedule(t, 3000);
 				} catch (ConnectException e) {
 					showToast("连接服务器异常！");
-					Timer mTimer = new Timer();
+					final Timer mTimer = new Timer();
 					TimerTask t = new TimerTask() {
 						@Override
 						public void run() {
+							mTimer.cancel();
 							submitPostDatanotify(urlString, params, callback);
 						}
 					};
 					mTimer.schedule(t, 3000);
 				} catch (SocketTimeoutException e) {
 					showToast("连接服务器超时！");
-					Timer mTimer = new Timer();
+					final Timer mTimer = new Timer();
 					TimerTask t = new TimerTask() {
 						@Override
 						public void run() {
+							mTimer.cancel();
 							submitPostDatanotify(urlString, params, callback);
 						}
 					};
 					mTimer.schedule(t, 3000);
 				} catch (SocketException e) {
 					showToast("连接服务器异常！");
-					Timer mTimer = new Timer();
+					final Timer mTimer = new Timer();
 					TimerTask t = new TimerTask() {
 						@Override
 						public void run() {
+							mTimer.cancel();
 							submitPostDatanotify(urlString, params, callback);
 						}
 					};
@@ -569,10 +578,11 @@ public class NetTool {
 					e.printStackTrace();
 				} catch (UnknownHostException e) {
 					showToast("服务器解析异常！");
-					Timer mTimer = new Timer();
+					final Timer mTimer = new Timer();
 					TimerTask t = new TimerTask() {
 						@Override
 						public void run() {
+							mTimer.cancel();
 							submitPostDatanotify(urlString, params, callback);
 						}
 					};
@@ -580,10 +590,11 @@ public class NetTool {
 					e.printStackTrace();
 				} catch (Exception e) {
 					showToast("未知错误！");
-					Timer mTimer = new Timer();
+					final Timer mTimer = new Timer();
 					TimerTask t = new TimerTask() {
 						@Override
 						public void run() {
+							mTimer.cancel();
 							submitPostDatanotify(urlString, params, callback);
 						}
 					};

@@ -112,6 +112,7 @@ public abstract class PeldeLiaCallback implements ImpSdkCallback {
                                 });
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                mLoginCallback.onError(e);
                             }
                         } else if (action == 3) {
                             SharedPrefUtil.clearUserToken(mContext);
@@ -219,6 +220,7 @@ public abstract class PeldeLiaCallback implements ImpSdkCallback {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            if (hasToken) mLoginCallback.onError(e);
         }
 
     }

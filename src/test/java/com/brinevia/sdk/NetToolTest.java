@@ -29,7 +29,7 @@ public class NetToolTest extends SdkTestCase {
 		List<String> pairs = new ArrayList<String>(Arrays.asList(r.body.split("&")));
 		pairs.removeIf(p -> p.startsWith("oauth_signature="));
 		pairs.sort((a, b) -> a.substring(0, a.indexOf('=')).compareTo(b.substring(0, b.indexOf('='))));
-		String base = enc(secret) + "&POST&" + enc("http://" + r.host + r.path) + "&" + enc(String.join("&", pairs));
+		String base = enc(secret) + "&POST&" + enc("https://" + r.host + r.path) + "&" + enc(String.join("&", pairs));
 		return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(base.getBytes("UTF-8"))));
 	}
 

@@ -9,6 +9,8 @@ import com.brinevia.SdkTestCase;
 import com.brinevia.channelstatistics.ChannelStatistics;
 import com.peldelia.gamelunesdk.PeldeLiaSDK;
 
+import android.provider.Settings;
+
 import java.lang.reflect.Field;
 
 import org.junit.Test;
@@ -22,6 +24,16 @@ public class MainActivityTest extends SdkTestCase {
 		String uuid = new ChannelStatistics.DeviceUuidFactory(RuntimeEnvironment.getApplication()).getDeviceUuid().toString();
 		// init.properties: dwSource=peldelia, dwChannelId=1001
 		assertTrue(logged("Passport", "渠道平台:peldelia平台子渠道1001设备平台android设备唯一号" + uuid));
+		assertNotNull("launch ping", server.await("/service/ping/launch", 5000));
+	}
+
+	@Test
+	public void aDeviceWithNoAndroidIdStillStartsAndPings() throws Exception {
+		Field uuid = ChannelStatistics.DeviceUuidFactory.class.getDeclaredField("uuid");
+		uuid.setAccessible(true);
+		uuid.set(null, null);   // the first run on this device
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, null);
+		startGame();
 		assertNotNull("launch ping", server.await("/service/ping/launch", 5000));
 	}
 

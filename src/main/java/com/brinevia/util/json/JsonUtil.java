@@ -15,6 +15,7 @@ import java.util.Date;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -23,6 +24,9 @@ import org.json.JSONObject;
 
 public class JsonUtil
 {
+	/** invokePrimary 按值转换的包装类型 */
+	private static final List<Class<?>> WRAPPERS = Arrays.<Class<?>> asList(Integer.class, Long.class, Float.class, Double.class, Boolean.class);
+
 	/**
 	 * 通过String格式的json创建对象
 	 * 
@@ -163,6 +167,17 @@ public class JsonUtil
 			{
 				list.add(jsonArray.get(i));
 			}
+			else if (WRAPPERS.contains(genericClazz)) // 包装类型按其 valueOf 转换
+			{
+				try
+				{
+					list.add(genericClazz.getMethod("valueOf", String.class).invoke(null, jsonArray.getString(i)));
+				}
+				catch ( Exception e )
+				{
+					throw new JSONException(e.toString());
+				}
+			}
 			else
 			{
 				jsonObject = jsonArray.getJSONObject(i);
@@ -225,7 +240,7 @@ public class JsonUtil
 				boolean isDate = Date.class.isAssignableFrom(type);
 				DateFormat dateFormat = field.getAnnotation(DateFormat.class);
 
-				boolean isPrimitive = type.isPrimitive();
+				boolean isPrimitive = type.isPrimitive() || WRAPPERS.contains(type);
 				boolean isString = String.class.isAssignableFrom(type); // 是否是String
 				boolean isList = List.class.isAssignableFrom(type); // 是否是列表
 				boolean isEnum = type.isEnum();
@@ -246,7 +261,7 @@ public class JsonUtil
 						}
 						else
 						{
-							methodName = "set" + "Is" + fieldName;
+							methodName = "set" + fieldName;
 						}
 					}
 				}
@@ -300,7 +315,7 @@ public class JsonUtil
 						{
 							date = new java.util.Date(jsonObject.getLong(name));
 						}
-						setMethod.invoke(obj, date);
+						setMethod.invoke(obj, new SimpleDateFormat(dateFormat.value()).format(date));
 					}
 					else
 					{
@@ -313,6 +328,7 @@ public class JsonUtil
 					setMethod.invoke(obj, o);
 				}
 			}
+			return (T) obj;
 		}
 		catch ( NoSuchMethodException e )
 		{
@@ -342,7 +358,7 @@ public class JsonUtil
 		{
 			e.printStackTrace();
 		}
-		return (T) obj;
+		return null;
 	}
 
 	private void invokePrimary(Object object, Method method, Class<?> type, String value) throws IllegalArgumentException, IllegalAccessException,
@@ -386,15 +402,21 @@ public class JsonUtil
 	{
 		ByteArrayOutputStream arrayBuffer = new ByteArrayOutputStream();
 		byte[] b = new byte[1024];
-		while ( true )
+		try
 		{
-			int len = inputStream.read(b);
-			if (len == -1)
-				break;
-			arrayBuffer.write(b, 0, len);
+			while ( true )
+			{
+				int len = inputStream.read(b);
+				if (len == -1)
+					break;
+				arrayBuffer.write(b, 0, len);
+			}
+		}
+		finally
+		{
+			inputStream.close();
 		}
 		byte[] bytes = arrayBuffer.toByteArray();
-		inputStream.close();
 		arrayBuffer.close();
 		return bytes;
 	}

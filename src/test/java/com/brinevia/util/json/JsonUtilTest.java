@@ -60,6 +60,36 @@ public class JsonUtilTest {
 		public void setRows(List v) { rows = v; }
 	}
 
+	public static class Stats {
+		private Integer level;
+		private Long score;
+		private Boolean vip;
+		private boolean online;
+		@DateFormat(value = "yyyy-MM-dd") private String joined;
+		private List<Long> ids;
+		public void setLevel(Integer v) { level = v; }
+		public void setScore(Long v) { score = v; }
+		public void setVip(Boolean v) { vip = v; }
+		public void setOnline(boolean v) { online = v; }
+		public void setJoined(String v) { joined = v; }
+		public void setIds(List<Long> v) { ids = v; }
+	}
+
+	public static class NoSetter {
+		private int count;
+		private String name;
+		public void setCount(int v) { count = v; }
+	}
+
+	@Test
+	public void wrapperFieldsBeanBooleansDateStringsAndWrapperListsMapAndAFailedMappingGivesNull() throws Exception {
+		Stats s = new JsonUtil().parserJson("{\"level\":7,\"score\":9000000000,\"vip\":true,\"online\":true,"
+				+ "\"joined\":" + new SimpleDateFormat("yyyy-MM-dd").parse("2020-02-03").getTime() + ",\"ids\":[1,2]}", Stats.class);
+		assertEquals("7 9000000000 true true 2020-02-03", s.level + " " + s.score + " " + s.vip + " " + s.online + " " + s.joined);
+		assertEquals(Arrays.asList(1L, 2L), s.ids);
+		assertNull(new JsonUtil().parserJson("{\"count\":2,\"name\":\"x\"}", NoSetter.class));
+	}
+
 	@Test
 	public void jsonBecomesObjectsByAliasesDatesEnumsListsAndNesting() throws Exception {
 		Hero h = new JsonUtil().parserJson("{\"nick\":\"Aria\",\"gold\":9000000000,\"secret\":\"x\",\"born\":\"1990-05-17\","
