@@ -94,7 +94,7 @@ public class Wappier implements FlushCallback {
         ApplicationInfo ai;
         try {
             ai = sContext.getPackageManager().getApplicationInfo(sContext.getPackageName(), PackageManager.GET_META_DATA);
-            value = ai.metaData.getBoolean(key);
+            value = ai.metaData != null && ai.metaData.getBoolean(key);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -313,7 +313,7 @@ public class Wappier implements FlushCallback {
 
         if (sContext == null) {
             Logger.debug("Context is null");
-        } else if (revenue == 0 || TextUtils.isEmpty(currency) || TextUtils.isEmpty(googleOrderId)) {
+        } else if (revenue <= 0 || TextUtils.isEmpty(currency) || TextUtils.isEmpty(googleOrderId)) {
             if (revenue <= 0) {
                 Logger.debug("Revenue should be a positive int value.");
             }

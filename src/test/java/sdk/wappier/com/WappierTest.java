@@ -74,4 +74,12 @@ public class WappierTest extends SdkTestCase {
 		assertTrue(CurrencyValidator.isValid("USD"));
 		assertFalse(CurrencyValidator.isValid("usd") || CurrencyValidator.isValid("ABC") || CurrencyValidator.isValid(null));
 	}
+
+	@Test
+	public void sessionStartsInAnAppWithNoMetaData() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+		Wappier.getInstance().startSession(app);
+		assertEquals(2, Wappier.mDatabaseLayer.readEvents().size());   // first run and open
+	}
 }
