@@ -133,6 +133,7 @@ public class HttpRequest {
 			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 			//设置连接超时时间
 			urlConnection.setConnectTimeout(TIMEOUT);
+			urlConnection.setReadTimeout(TIMEOUT);
 			//设置为输出
 			urlConnection.setDoOutput(true);
 			//设置从服务器读取数据
@@ -153,6 +154,7 @@ public class HttpRequest {
 			outStrm.flush();
 			outStrm.close();
 			response(urlConnection);
+			urlConnection.disconnect();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 			handlerFailure(9888,e.getMessage());
@@ -345,7 +347,7 @@ public class HttpRequest {
 	            md5.update(str.getBytes());
 	            BigInteger i = new BigInteger(1, md5.digest());
 	            str = i.toString(16);
-	            if ((str.length() % 2) != 0) {
+	            while (str.length() < 32) {
 					str = "0" + str;
 	            }
 	        } catch (NoSuchAlgorithmException e) {

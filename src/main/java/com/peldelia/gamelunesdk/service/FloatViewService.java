@@ -99,7 +99,8 @@ public class FloatViewService extends Service {
                         if (event.getX() - startX != 0 || event.getY() - startY != 0) {
                             isClick = true;
                             wmParams.x = (int) (event.getRawX() - startX);
-                            wmParams.y = (int) (event.getRawY() - startY - statusHeight);
+                            // 窗口以底部为基准，y 为按钮底边到屏幕底部的距离
+                            wmParams.y = (int) (getResources().getDisplayMetrics().heightPixels - event.getRawY() + startY - mFloatLayout.getMeasuredHeight());
                             // 刷新
                             mWindowManager.updateViewLayout(mFloatLayout, wmParams);
                             handled = isClick;

@@ -20,6 +20,8 @@ import android.widget.Toast;
 
 import com.peldelia.gamelunesdk.pojo.GLInitParam;
 
+import org.json.JSONObject;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -45,8 +47,8 @@ public class Util {
 	public static int min = 1 * 60 * 1000;
 	public static int hour = min * 60;
 	public static int day = hour * 24;
-	public static int month = day * 30;
-	public static int year = month * 12;
+	public static long month = day * 30L;
+	public static long year = month * 12;
 	public static int TOKEN_ACTIVE_TIME = hour;
 
 	public static int PASSWORD_MAX_LENGTH = 18;
@@ -224,7 +226,7 @@ public class Util {
 	}
 
 	public static boolean isEmail(String strEmail) {
-		String strPattern = "^[A-Za-z\\d\\.\\_\\%\\+\\-]+@[A-Za-z\\d\\-]+\\.[A-Za-z]{2,4}$";
+		String strPattern = "^[A-Za-z\\d\\.\\_\\%\\+\\-]+@([A-Za-z\\d\\-]+\\.)+[A-Za-z]{2,}$";
 		Pattern p = Pattern.compile(strPattern);
 		Matcher m = p.matcher(strEmail);
 		return m.matches();
@@ -283,11 +285,15 @@ public class Util {
 		return time;
 	}
 
-	public static void loadInitParams(Context act, GLInitParam params)
+	public static GLInitParam loadInitParams(Context act, GLInitParam params)
 			throws IOException, PackageManager.NameNotFoundException {
 		Properties properties = new Properties();
 		InputStream is = act.getAssets().open("gameluneinit.properties");
-		properties.load(is);
+		try {
+			properties.load(is);
+		} finally {
+			is.close();
+		}
 		if(properties.isEmpty()) {
 			throw new IOException();
 		}
@@ -315,6 +321,7 @@ public class Util {
 		ApplicationInfo appInfo = pkgManager.getApplicationInfo(act.getPackageName(),
 				PackageManager.GET_META_DATA);
 		params.setWizzoState(appInfo.metaData.getInt("peldelia_wappier_state"));
+		return params;
 	}
 
 	public static String formatDate(Context cxt ,long time) {
@@ -365,7 +372,7 @@ public class Util {
 	
 	public static void addLog(Context context, String gid, String uid, String openid, String data ){
 		String params = "{\"gid\":\"" + gid + "\",\"uid\":\"" + uid + "\",\"openid\":\"" + openid + "\",\"time\":\""
-				+ String.valueOf(System.currentTimeMillis()).substring(0, 10) + "\",\"log\":\"" + data + "\"},";
+				+ String.valueOf(System.currentTimeMillis()).substring(0, 10) + "\",\"log\":" + JSONObject.quote(data) + "},";
 		
 		try {
 			File f = newFile(context, Constants.LOG_CACHE, Constants.LOG);

@@ -35,4 +35,12 @@ public class UtilTest extends SdkTestCase {
 		assertEquals("Last login 2 days ago", Util.formatDate(c, now - 2 * 86400 - 10));
 		assertEquals("Last login 30 days ago", Util.formatDate(c, now - 40 * 86400));
 	}
+
+	@Test
+	public void emailRuleAndLongTimeSpans() {
+		assertTrue(Util.isEmail("ann@mail.example.com") && Util.isEmail("ann@example.museum"));
+		assertFalse(Util.isEmail("ann@example") || Util.isEmail("ann@example.c"));
+		assertEquals(30L * 86400000, Util.month);
+		assertEquals(360L * 86400000, Util.year);
+	}
 }
