@@ -41,7 +41,7 @@ public class BaseFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        progressBar = null;
+        progressBar.cancel();
         application = null;
         mHits = null;
     }
@@ -104,6 +104,6 @@ public class BaseFragment extends Fragment {
         LoginSelectFragment selectFragment = new LoginSelectFragment();
         mFragmentTransaction.replace(Resource.getId(activity, "peldelia_parent"), selectFragment);
         mFragmentTransaction.addToBackStack("LoginSelectFragment");
-        mFragmentTransaction.commit();
+        mFragmentTransaction.commitAllowingStateLoss();
     }
 }

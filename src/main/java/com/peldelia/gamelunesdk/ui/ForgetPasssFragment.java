@@ -97,6 +97,7 @@ public class ForgetPasssFragment extends BaseFragment implements View.OnClickLis
                     Request.getInstance().getCodeForgetPassword(activity, edit_email.getText().toString().trim(), new HttpCallbackListener() {
                         @Override
                         public void onSuccess(String url, String data, String SERVER_TIME) {
+                            if (!isAdded()) return;
                             progressBar.cancel();
                             response();
                         }
@@ -113,6 +114,7 @@ public class ForgetPasssFragment extends BaseFragment implements View.OnClickLis
                     Request.getInstance().exchangeForgetPassword(activity, edit_code.getText().toString(), edit_email.getText().toString().trim(), new HttpCallbackListener() {
                         @Override
                         public void onSuccess(String url, String data, String SERVER_TIME) {
+                            if (!isAdded()) return;
                             progressBar.cancel();
                             try {
                                 JSONObject jsonObject = new JSONObject(data);
@@ -123,13 +125,13 @@ public class ForgetPasssFragment extends BaseFragment implements View.OnClickLis
                                 Bundle bundle = new Bundle();
                                 bundle.putSerializable("key", jsonObject.getString("key"));
                                 bundle.putSerializable("username", jsonObject.getString("username"));
-                                bundle.putSerializable("email", edit_email.getText().toString());
+                                bundle.putSerializable("email", edit_email.getText().toString().trim());
                                 stepFragment.setArguments(bundle);
                                 fragmentTransaction.replace(Resource.getId(getActivity(), "peldelia_parent"), stepFragment);
                                 fragmentTransaction.addToBackStack("ForgetPasssStepFragment");
 
                                 // Commit the transaction
-                                fragmentTransaction.commit();
+                                fragmentTransaction.commitAllowingStateLoss();
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -176,6 +178,14 @@ public class ForgetPasssFragment extends BaseFragment implements View.OnClickLis
         };
         timer = new Timer(true);
         timer.schedule(task, 1000, 1000);       //延时1000ms后执行，1000ms执行一次
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
 }

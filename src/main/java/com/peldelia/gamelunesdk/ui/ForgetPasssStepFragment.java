@@ -52,7 +52,7 @@ public class ForgetPasssStepFragment extends BaseFragment implements View.OnClic
         if (TextUtils.isEmpty(edit_password.getText()) || TextUtils.isEmpty(edit_again_password.getText())) {
             Toast.makeText(activity, Resource.getString(activity, "peldelia_password_cannot_empty"), Toast.LENGTH_SHORT).show();
         } else if (!Util.isPasswordTo(edit_password.getText().toString())) {
-            Toast.makeText(activity, Resource.getString(activity, "peldelia_account_rule_to"), Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, Resource.getString(activity, "peldelia_password_rule_to"), Toast.LENGTH_SHORT).show();
         } else if (!Util.isPasswordLenght(edit_password.getText().toString())) {
             Toast.makeText(activity, Resource.getString(activity, "peldelia_password_rule_length"), Toast.LENGTH_SHORT).show();
         } else if (!Util.isPassword(edit_password.getText().toString())) {

@@ -159,6 +159,9 @@ public class LoginActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if(timer == null && imageLoader == null){
+			startAdAnim();
+		}
 	}
 
     @Override
@@ -337,7 +340,7 @@ public class LoginActivity extends BaseActivity {
        TranslateAnimation translateAnimationY = new TranslateAnimation(0, 0, 0, endY);  
        translateAnimationY.setInterpolator(new AccelerateInterpolator());  
        translateAnimationY.setRepeatCount(0);// 动画重复执行的次数  
-       translateAnimationX.setFillAfter(true);  
+       translateAnimationY.setFillAfter(true);  
 
 	  ScaleAnimation scaleAnimation = new ScaleAnimation(0.1f, 1, 0.1f, 1); 
 	  AlphaAnimation anim=new AlphaAnimation(0,1);
@@ -367,6 +370,7 @@ public class LoginActivity extends BaseActivity {
 			public void onAnimationEnd(Animation animation) {
 				adView.setVisibility(View.GONE);
 				animView.clearAnimation();
+				((ViewGroup) getWindow().getDecorView()).removeView((View) animView.getParent());
 			}
 		});
    }

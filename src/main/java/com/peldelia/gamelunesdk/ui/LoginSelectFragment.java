@@ -80,6 +80,7 @@ public class LoginSelectFragment extends BaseFragment implements View.OnClickLis
 						Request.getInstance().deviceLogin(activity, progressBar,jsonObject.getString("authCode"));
 					}catch(Exception e){
 						e.printStackTrace();
+						progressBar.cancel();
 					}
 				}
 
@@ -107,9 +108,10 @@ public class LoginSelectFragment extends BaseFragment implements View.OnClickLis
 	public void onResume() {
 		super.onResume();
 		Bundle arguments = getArguments();
-		if(arguments != null){
+		if(arguments != null && !arguments.isEmpty()){
 			String third = arguments.getString("third");
 			String openId = arguments.getString("thirdInfo");
+			arguments.clear();
 			if(GLApplication.getInstance().getInitParam() == null || TextUtils.isEmpty(GLApplication.getInstance().getInitParam().getGameId())){
 				showRestartAppDialog();
 			}else{
@@ -151,6 +153,7 @@ public class LoginSelectFragment extends BaseFragment implements View.OnClickLis
 								PeldeliaManager.getPeldeliaManager().finishAllActivity();
 							} catch (JSONException e) {
 								e.printStackTrace();
+								Toast.makeText(activity, Resource.getString(activity, "peldelia_url_invalidation"), Toast.LENGTH_SHORT).show();
 							}
 						}
 						

@@ -247,17 +247,12 @@ public class OtherLoginFragment extends BaseFragment implements View.OnClickList
 			}
 
     	}
-    	//SSL证书无效时询问用户是否继续
+    	//SSL证书无效时提示用户并取消加载
     	@Override
     	public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
     		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
     		
-    		builder.setMessage("Server SSL Certificate seems invalid. Do you want to continue ?");
-    		builder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
-    			public void onClick(DialogInterface dialog, int which) {
-    				handler.proceed();
-    			}
-    		});
+    		builder.setMessage("Server SSL Certificate seems invalid.");
     		builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
     			public void onClick(DialogInterface dialog, int which) {
     				handler.cancel();

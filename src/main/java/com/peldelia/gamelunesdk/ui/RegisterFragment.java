@@ -126,7 +126,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 						"peldelia_password_cannot_empty"), Toast.LENGTH_SHORT).show();
 			}
 			else if (!Util.isPasswordTo(edit_password.getText().toString())){
-				Toast.makeText(activity, Resource.getString(activity, "peldelia_account_rule_to"), Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, Resource.getString(activity, "peldelia_password_rule_to"), Toast.LENGTH_SHORT).show();
 			}
 			else if (!Util.isPasswordLenght(edit_password.getText().toString())){
 				Toast.makeText(activity, Resource.getString(activity, "peldelia_password_rule_length"), Toast.LENGTH_SHORT).show();

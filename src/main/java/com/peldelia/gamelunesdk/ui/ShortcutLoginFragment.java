@@ -186,6 +186,7 @@ public class ShortcutLoginFragment extends BaseFragment implements View.OnClickL
 			}
 			@Override
 			public void onFailure(String url, int code, HttpRequest.Error msg) {
+				if (!isAdded()) return;
 				progressBar.cancel();
 				if(code==9777){
 					if(msg.res==4){
@@ -200,6 +201,7 @@ public class ShortcutLoginFragment extends BaseFragment implements View.OnClickL
 		Request.getInstance().tokenLogin(activity, user.getAccessToken(), user.getRefreshToken(), user.getUserId(), new HttpCallbackListener() {
 			@Override
 			public void onSuccess(String url, String response,String logintime) {
+				if (!isAdded()) return;
 				progressBar.cancel();
 				try {
 					JSONObject jsonObject =new JSONObject(response);

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -21,13 +23,17 @@ import com.brinevia.test.MainActivity;
 import com.brinevia.util.other.SharedPrefUtil;
 import com.peldelia.gamelunesdk.bean.User;
 import com.peldelia.gamelunesdk.db.dao.UserDao;
+import com.peldelia.gamelunesdk.http.Request;
 import com.peldelia.gamelunesdk.util.GLApplication;
 import com.peldelia.gamelunesdk.util.Resource;
 
+import java.lang.reflect.Field;
 import java.util.Locale;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class AccountScreensTest extends SdkTestCase {
@@ -70,7 +76,7 @@ public class AccountScreensTest extends SdkTestCase {
 				{ "player11", "", "secret1", "secret1", "peldelia_email_cannot_empty" },
 				{ "player11", "p11@mail", "secret1", "secret1", "peldelia_email_input_true" },
 				{ "player11", "p11@mail.test", "", "", "peldelia_password_cannot_empty" },
-				{ "player11", "p11@mail.test", "secret1-", "secret1-", "peldelia_account_rule_to" },
+				{ "player11", "p11@mail.test", "secret1-", "secret1-", "peldelia_password_rule_to" },
 				{ "player11", "p11@mail.test", "sec1", "sec1", "peldelia_password_rule_length" },
 				{ "player11", "p11@mail.test", "sec#ret1", "sec#ret1", "peldelia_password_rule" },
 				{ "player11", "p11@mail.test", "secret1", "secret2", "peldelia_password_inconformity" },
@@ -116,6 +122,54 @@ public class AccountScreensTest extends SdkTestCase {
 		tap(view(again, "peldelia_txt_login_change"));
 		passwordLogin(again, "player12", "newpass1");
 		loggedIn(game, reset);
+	}
+
+	/** Opens the forgot-password screen, has the code mailed and taps reset: the code check is on its way. */
+	private ActivityController<LoginActivity> checkingTheCode() throws Exception {
+		account("player12", "oldpass1", "p12@mail.test");
+		MainActivity game = startGame();
+		tap(button(game, "登录"));
+		ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class, shadowOf(game).getNextStartedActivity()).setup();
+		LoginActivity login = screen.get();
+		tap(view(login, "peldelia_btn_login_standard"));
+		tap(view(login, "peldelia_txt_forget_account_and_password"));
+		type(login, "peldelia_edit_email", "p12@mail.test");
+		final TextView send = (TextView) view(login, "peldelia_txt_send_code");
+		tap(send);
+		waitFor("count down", () -> "59".equals(send.getText().toString()));
+		type(login, "peldelia_edt_code", server.outboxCode("p12@mail.test"));
+		view(login, "peldelia_btn_password_reset").performClick();
+		return screen;
+	}
+
+	/** Waits until the code check's answer has reached the main looper and runs it. */
+	private void codeCheckAnswered() throws Exception {
+		Field pool = Request.class.getDeclaredField("fixedThreadPool");
+		pool.setAccessible(true);
+		final ThreadPoolExecutor requests = (ThreadPoolExecutor) pool.get(Request.getInstance());
+		waitFor("the answer", () -> server.last("/user/exchangeforforgotpwd") != null && requests.getActiveCount() == 0);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void leavingTheForgotPasswordScreenWhileTheCodeIsCheckedIsNoCrash() throws Exception {
+		checkingTheCode().pause().stop().destroy();
+		codeCheckAnswered();
+	}
+
+	@Test
+	public void aCodeCheckedWhileTheGameIsInTheBackgroundShowsTheNextStepOnReturn() throws Exception {
+		ActivityController<LoginActivity> screen = checkingTheCode().pause().saveInstanceState(new Bundle()).stop();
+		codeCheckAnswered();
+		screen.restart().resume();
+		assertNotNull(view(screen.get(), "peldelia_btn_confirm"));
+	}
+
+	@Test
+	public void socialLoginPageWithAnExpiredCertificateIsNotLoaded() throws Exception {
+		LoginActivity login = openLogin(startGame());
+		tap(view(login, "peldelia_btn_login_other"));
+		assertEquals("cancel", OtherPayTest.expiredCertificateAnswers((WebView) view(login, "peldelia_webview")));
 	}
 
 	@Test

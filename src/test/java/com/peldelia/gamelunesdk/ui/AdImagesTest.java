@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -55,6 +56,22 @@ public class AdImagesTest extends SdkTestCase {
 		return shop.getDataString();
 	}
 
+	/** Sends the screen's ad timer two ticks, lets both flights end and counts the ad layers left in the window. */
+	private int layersAfterTwoFlights(Activity screen) throws Exception {
+		Field timer = screen.getClass().getDeclaredField("handler");
+		timer.setAccessible(true);
+		for (int i = 0; i < 2; i++) {
+			((Handler) timer.get(screen)).sendEmptyMessage(1);
+			shadowOf(Looper.getMainLooper()).idle(); // runs the whole 10 s flight
+		}
+		ViewGroup decor = (ViewGroup) screen.getWindow().getDecorView();
+		int layers = 0;
+		for (int i = 0; i < decor.getChildCount(); i++) {
+			layers += decor.getChildAt(i).getId() == Integer.MAX_VALUE ? 1 : 0;
+		}
+		return layers;
+	}
+
 	@Test
 	public void adConfigIsStoredOnANewVersionAndItsImagesFloatUpAndOpenTheShop() throws Exception {
 		final MainActivity game = startGame();
@@ -63,11 +80,14 @@ public class AdImagesTest extends SdkTestCase {
 		LoginActivity login = follow(game, LoginActivity.class);
 		assertTrue(tapAd(login).startsWith("https://sdk.games.example/shop/"));
 		assertNotNull(server.last("/ad/img/"));
+		assertEquals("ad layers left after their flights", 0, layersAfterTwoFlights(login));
 
 		tap(view(login, "peldelia_btn_login_device"));
 		waitFor("guest login", () -> SharedPrefUtil.getUserToken(game) != null);
 		tap(button(game, "个人中心"));
-		assertTrue(tapAd(follow(game, UserCenterActivity.class)).startsWith("https://sdk.games.example/shop/"));
+		UserCenterActivity center = follow(game, UserCenterActivity.class);
+		assertTrue(tapAd(center).startsWith("https://sdk.games.example/shop/"));
+		assertEquals("ad layers left after their flights", 0, layersAfterTwoFlights(center));
 
 		// the same version again: asked for, not rewritten
 		AdImageDao.getInstance(game).deleteAll();

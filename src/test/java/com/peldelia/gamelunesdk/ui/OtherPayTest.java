@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
+import android.os.Looper;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 
 import com.brinevia.SdkTestCase;
@@ -23,6 +28,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -30,6 +36,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import sdk.wappier.com.Wappier;
 
@@ -66,6 +73,29 @@ public class OtherPayTest extends SdkTestCase {
 			}
 		}
 		return html.toString("UTF-8");
+	}
+
+	/** Gives the page an expired certificate, taps the dialog's continue (if any) and cancel, and returns what the page answered. */
+	static String expiredCertificateAnswers(WebView page) {
+		final StringBuilder answers = new StringBuilder();
+		SslErrorHandler handler = new SslErrorHandler() {
+			@Override public void proceed() { answers.append("proceed "); }
+			@Override public void cancel() { answers.append("cancel"); }
+		};
+		SslCertificate expired = new SslCertificate("sdk.games.example", "Stand-in CA", new Date(0), new Date(1000));
+		shadowOf(page).getWebViewClient().onReceivedSslError(page, handler, new SslError(SslError.SSL_EXPIRED, expired, "https://sdk.games.example/"));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return answers.toString();
+	}
+
+	@Test
+	public void payPageWithAnExpiredCertificateIsNotLoaded() throws Exception {
+		tap(button(startGame(), "登录")); // GLInit
+		PaidActivity page = Robolectric.buildActivity(PaidActivity.class, new Intent().putExtra("requestData", "{}")).setup().get();
+		assertEquals("cancel", expiredCertificateAnswers((WebView) view(page, "peldelia_webview")));
 	}
 
 	@Test

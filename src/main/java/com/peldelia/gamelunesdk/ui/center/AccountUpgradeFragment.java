@@ -178,6 +178,7 @@ public class AccountUpgradeFragment extends BaseFragment implements View.OnClick
 						{
 							user = Request.getInstance().paresJsonForUser(data, time);
 							Request.getInstance().changeUserDB(user, activity);
+							if (!isAdded()) return;
 							sendResult();
 							getFragmentManager().popBackStackImmediate();
 						}

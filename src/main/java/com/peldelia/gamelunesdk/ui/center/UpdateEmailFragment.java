@@ -136,6 +136,7 @@ public class UpdateEmailFragment extends BaseFragment implements View.OnClickLis
 				catch (JSONException e)
 				{
 					e.printStackTrace();
+					progressBar.cancel();
 				}
 			}
 
@@ -159,6 +160,7 @@ public class UpdateEmailFragment extends BaseFragment implements View.OnClickLis
 			@Override
 			public void onSuccess(String url, String data, String score)
 			{
+				if (!isAdded()) return;
 				progressBar.cancel();
 				UserDao userDao = UserDao.getInstance(activity);
 				userDao.updateByIdForEmail(application.getUser().getUserId(), email);

@@ -163,6 +163,7 @@ public class UpdateNikenameFragment extends BaseFragment implements View.OnClick
 			@Override
 			public void onSuccess(String url, String data, String score)
 			{
+				if (!isAdded()) return;
 				progressBar.cancel();
 				UserDao userDao = UserDao.getInstance(activity);
 				userDao.updateByIdForNickName(application.getUser().getUserId(), nickName);

@@ -56,7 +56,7 @@ public class UpdatePasswordFragment extends BaseFragment implements View.OnClick
         if (TextUtils.isEmpty(edit_old_password.getText().toString())) {
             Toast.makeText(activity, Resource.getString(activity, "peldelia_password_cannot_empty"), Toast.LENGTH_LONG).show();
         } else if (!Util.isPasswordTo(edit_old_password.getText().toString())) {
-            Toast.makeText(activity, Resource.getString(activity, "peldelia_account_rule_to"), Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, Resource.getString(activity, "peldelia_password_rule_to"), Toast.LENGTH_LONG).show();
         } else if (!Util.isPasswordLenght(edit_old_password.getText().toString())) {
             Toast.makeText(activity, Resource.getString(activity, "peldelia_password_rule_length"), Toast.LENGTH_LONG).show();
         } else if (!Util.isPassword(edit_old_password.getText().toString())) {
@@ -64,7 +64,7 @@ public class UpdatePasswordFragment extends BaseFragment implements View.OnClick
         } else if (TextUtils.isEmpty(edit_new_password.getText().toString())) {
             Toast.makeText(activity, Resource.getString(activity, "peldelia_password_cannot_empty"), Toast.LENGTH_LONG).show();
         } else if (!Util.isPasswordTo(edit_new_password.getText().toString())) {
-            Toast.makeText(activity, Resource.getString(activity, "peldelia_account_rule_to"), Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, Resource.getString(activity, "peldelia_password_rule_to"), Toast.LENGTH_LONG).show();
         } else if (!Util.isPasswordLenght(edit_new_password.getText().toString())) {
             Toast.makeText(activity, Resource.getString(activity, "peldelia_password_rule_length"), Toast.LENGTH_LONG).show();
         } else if (!Util.isPassword(edit_new_password.getText().toString())) {
@@ -115,6 +115,7 @@ public class UpdatePasswordFragment extends BaseFragment implements View.OnClick
                 try {
                     user = Request.getInstance().paresJsonForUser(json, key);
                     Request.getInstance().changeUserDB(user, activity);
+                    if (!isAdded()) return;
                     sendResult();
                     getFragmentManager().popBackStackImmediate();
                     Toast.makeText(activity, Resource.getString(activity, "peldelia_update_ok"), Toast.LENGTH_LONG).show();

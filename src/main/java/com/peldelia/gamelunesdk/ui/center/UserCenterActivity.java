@@ -94,6 +94,14 @@ public class UserCenterActivity extends BaseActivity implements UserCenterCallBa
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        if(timer == null && imageLoader == null){
+            startAdAnim();
+        }
+    }
+
+    @Override
     public void accountUpgradeChange() {
         initDefualt();
     }
@@ -280,7 +288,7 @@ public class UserCenterActivity extends BaseActivity implements UserCenterCallBa
         TranslateAnimation translateAnimationY = new TranslateAnimation(0, 0, 0, endY);
         translateAnimationY.setInterpolator(new AccelerateInterpolator());
         translateAnimationY.setRepeatCount(0);// 动画重复执行的次数
-        translateAnimationX.setFillAfter(true);
+        translateAnimationY.setFillAfter(true);
         
         ScaleAnimation scaleAnimation = new ScaleAnimation(0.1f, 1.0f, 0.1f, 1.0f);
         
@@ -312,6 +320,7 @@ public class UserCenterActivity extends BaseActivity implements UserCenterCallBa
             public void onAnimationEnd(Animation animation) {
                 v.setVisibility(View.GONE);
                 animView.clearAnimation();
+                ((ViewGroup) getWindow().getDecorView()).removeView((View) animView.getParent());
             }
         });
 

@@ -184,6 +184,7 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
         Request.getInstance().getCodeUpdateEmail(activity, new HttpCallbackListener() {
             @Override
             public void onSuccess(String url, String date, String serverTimerInterval) {
+                if (!isAdded()) return;
                 progressBar.cancel();
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
                 UpdateEmailFragment updateEmailFragment = new UpdateEmailFragment();
@@ -192,7 +193,7 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
                 updateEmailFragment.setArguments(bundle);
                 transaction.replace(Resource.getId(activity, "peldelia_parent"), updateEmailFragment);
                 transaction.addToBackStack("UpdateEmailFragment");
-                transaction.commit();
+                transaction.commitAllowingStateLoss();
             }
 
 
