@@ -48,9 +48,10 @@ public class LoginTest extends SdkTestCase {
 	public void wrongPasswordShowsTheServersMessage() throws Exception {
 		account("player02", "secret2", "p2@mail.example");
 		MainActivity game = startGame();
-		standardLogin(openLogin(game), "player02", "wrong22");
+		standardLogin(openLogin(game), "player02", "pass354");
 		waitFor("answer", () -> server.last("/login/bypwd") != null && lastToast() != null);
 		assertEquals("Account or password error", lastToast());
+		assertEquals("md5 with its leading zero byte", "00bebab9f9316b689657d0d00c0d546c", server.last("/login/bypwd").data.getString("pwd"));
 		assertNull(SharedPrefUtil.getUserToken(game));
 	}
 

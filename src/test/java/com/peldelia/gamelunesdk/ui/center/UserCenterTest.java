@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -220,6 +222,12 @@ public class UserCenterTest extends SdkTestCase {
 		ShadowWindowManagerImpl windows = (ShadowWindowManagerImpl) Shadow.extract(game.getApplication().getSystemService("window"));
 		View floatView = floatView(windows);
 		assertEquals(Resource.getDrawable(game, "peldelia_float_white"), drawable(floatView));
+		// dragged 100 px down, the button follows the finger down (bottom gravity: its y counts upward)
+		floatView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		floatView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 300, 0));
+		int y = ((WindowManager.LayoutParams) floatView.getRootView().getLayoutParams()).y;
+		floatView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 400, 0));
+		assertEquals(y - 100, ((WindowManager.LayoutParams) floatView.getRootView().getLayoutParams()).y);
 
 		tap(floatView);
 		Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
