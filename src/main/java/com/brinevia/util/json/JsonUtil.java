@@ -259,10 +259,6 @@ public class JsonUtil
 						{
 							methodName = "set" + fieldName.substring(2);
 						}
-						else
-						{
-							methodName = "set" + fieldName;
-						}
 					}
 				}
 				setMethod = clz.getMethod(methodName, type);

@@ -16,7 +16,6 @@ import android.widget.LinearLayout;
 import com.peldelia.gamelunesdk.PeldeLiaSDK;
 import com.peldelia.gamelunesdk.ui.center.UserCenterActivity;
 import com.peldelia.gamelunesdk.util.MLog;
-import com.peldelia.gamelunesdk.util.Util;
 
 public class FloatViewService extends Service {
 
@@ -30,7 +29,6 @@ public class FloatViewService extends Service {
 
     private float startX = 0;
     private float startY = 152;
-    private int statusHeight;
     LinearLayout view;
 
     @Override
@@ -54,7 +52,6 @@ public class FloatViewService extends Service {
 
     @SuppressLint("RtlHardcoded")
     private void createFloatView() {
-        statusHeight = Util.getStatusBarHeight(getApplicationContext());
         wmParams = new WindowManager.LayoutParams();
         mWindowManager = (WindowManager) getApplication().getSystemService(Context.WINDOW_SERVICE);
 

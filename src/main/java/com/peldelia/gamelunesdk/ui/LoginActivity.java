@@ -143,14 +143,6 @@ public class LoginActivity extends BaseActivity {
 	}
 	
 	@Override
-    protected void onStart() {
-    	super.onStart();
-    	if(timer == null && imageLoader == null){
-    		startAdAnim();
-    	}
-    }
-    
-    @Override
 	protected void onPause() {
 		super.onPause();
 		closeAdAnim();

@@ -102,14 +102,7 @@ public class AccountScreensTest extends SdkTestCase {
 		account("player12", "oldpass1", "p12@mail.test");
 		MainActivity game = startGame();
 		final LoginActivity login = openLogin(game);
-		tap(view(login, "peldelia_btn_login_standard"));
-		tap(view(login, "peldelia_txt_forget_account_and_password"));
-		type(login, "peldelia_edit_email", "p12@mail.test");
-		final TextView send = (TextView) view(login, "peldelia_txt_send_code");
-		tap(send);
-		waitFor("count down", () -> "59".equals(send.getText().toString()));
-		assertFalse(send.isEnabled());
-		type(login, "peldelia_edt_code", server.outboxCode("p12@mail.test"));
+		assertFalse(mailTheCode(login).isEnabled());
 		tap(view(login, "peldelia_btn_password_reset"));
 		waitFor("new password step", () -> view(login, "peldelia_btn_confirm") != null);
 		assertEquals("player12", ((TextView) view(login, "peldelia_txt_nikename")).getText().toString());
@@ -124,13 +117,8 @@ public class AccountScreensTest extends SdkTestCase {
 		loggedIn(game, reset);
 	}
 
-	/** Opens the forgot-password screen, has the code mailed and taps reset: the code check is on its way. */
-	private ActivityController<LoginActivity> checkingTheCode() throws Exception {
-		account("player12", "oldpass1", "p12@mail.test");
-		MainActivity game = startGame();
-		tap(button(game, "登录"));
-		ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class, shadowOf(game).getNextStartedActivity()).setup();
-		LoginActivity login = screen.get();
+	/** Opens the forgot-password screen from the account login, has the code mailed and types it; returns the send button. */
+	private TextView mailTheCode(LoginActivity login) throws Exception {
 		tap(view(login, "peldelia_btn_login_standard"));
 		tap(view(login, "peldelia_txt_forget_account_and_password"));
 		type(login, "peldelia_edit_email", "p12@mail.test");
@@ -138,6 +126,17 @@ public class AccountScreensTest extends SdkTestCase {
 		tap(send);
 		waitFor("count down", () -> "59".equals(send.getText().toString()));
 		type(login, "peldelia_edt_code", server.outboxCode("p12@mail.test"));
+		return send;
+	}
+
+	/** Opens the forgot-password screen, has the code mailed and taps reset: the code check is on its way. */
+	private ActivityController<LoginActivity> checkingTheCode() throws Exception {
+		account("player12", "oldpass1", "p12@mail.test");
+		MainActivity game = startGame();
+		tap(button(game, "登录"));
+		ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class, shadowOf(game).getNextStartedActivity()).setup();
+		LoginActivity login = screen.get();
+		mailTheCode(login);
 		view(login, "peldelia_btn_password_reset").performClick();
 		return screen;
 	}

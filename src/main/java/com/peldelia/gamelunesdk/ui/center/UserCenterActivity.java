@@ -80,8 +80,8 @@ public class UserCenterActivity extends BaseActivity implements UserCenterCallBa
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
         if(timer == null && imageLoader == null){
             startAdAnim();
         }
@@ -91,14 +91,6 @@ public class UserCenterActivity extends BaseActivity implements UserCenterCallBa
     protected void onPause() {
         super.onPause();
         closeAdAnim();
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        if(timer == null && imageLoader == null){
-            startAdAnim();
-        }
     }
 
     @Override
