@@ -267,7 +267,7 @@ public class ChannelStatistics {
             public void run() {
                 try {
                     URL url = new URL(urlString);
-                    byte[] data = sortParams(params).toString().getBytes();
+                    byte[] data = sortParams(params).getBytes();
                     HttpURLConnection httpURLConnection = null;
                     try {
                         httpURLConnection = (HttpURLConnection) url
@@ -318,13 +318,13 @@ public class ChannelStatistics {
     }
 
     private String sortParams(Map<String, String> params) {
-        List<String> mKeys = new ArrayList<String>(params.keySet());
-        Collections.sort(mKeys);
+        List<String> keys = new ArrayList<String>(params.keySet());
+        Collections.sort(keys);
         String key;
         String value;
         String prestr = "";
-        for (int i = 0; i < mKeys.size(); i++) {
-            key = mKeys.get(i);
+        for (int i = 0; i < keys.size(); i++) {
+            key = keys.get(i);
             value = params.get(key);
             prestr = prestr + key + "=" + value + "&";
         }
@@ -332,13 +332,13 @@ public class ChannelStatistics {
         return prestr;
     }
 
-    private String encryptMd5(String secret_key) {
+    private String encryptMd5(String text) {
         byte[] byteArray = null;
         MessageDigest messageDigest = null;
         try {
             messageDigest = MessageDigest.getInstance("MD5");
             messageDigest.reset();
-            messageDigest.update(secret_key.getBytes("UTF-8"));
+            messageDigest.update(text.getBytes("UTF-8"));
         } catch (NoSuchAlgorithmException e) {
             System.exit(-1);
         } catch (UnsupportedEncodingException e) {
@@ -378,12 +378,12 @@ public class ChannelStatistics {
 
         boolean mobile = (conMan.getActiveNetworkInfo() != null
                 && conMan.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_MOBILE);
-        boolean ethernet = (conMan.getActiveNetworkInfo() != null
+        boolean wifi = (conMan.getActiveNetworkInfo() != null
                 && conMan.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_WIFI);
         String connection_info = null;
         if (mobile)
             connection_info = "wwan";
-        if (ethernet)
+        if (wifi)
             connection_info = "wifi";
         return connection_info;
 
@@ -420,7 +420,7 @@ public class ChannelStatistics {
             if (uuid == null) {
                 synchronized (DeviceUuidFactory.class) {
                     if (uuid == null) {
-                        final SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, 0);
+                        final SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
                         final String id = prefs.getString(PREFS_DEVICE_ID, null);
                         if (id != null) {
                             // Use the ids previously computed and stored in the

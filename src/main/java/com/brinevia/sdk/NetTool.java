@@ -106,12 +106,12 @@ public class NetTool {
 	/**
 	 * 渠道登录
 	 * 
-	 * @param url
+	 * @param platform
 	 * @param bmap
 	 * @param callback
 	 */
-	public void bridging(String url, Map<String, String> bmap, Callback callback) {
-		String urlStr = BASEUSERURL.concat("/bridging/").concat(url);
+	public void bridging(String platform, Map<String, String> bmap, Callback callback) {
+		String urlStr = BASEUSERURL.concat("/bridging/").concat(platform);
 		try {
 			bmap.put("u1", passportEncodeUtf8(new DeviceUuidFactory(context).getDeviceUuid().toString()));
 			bmap.put("os", "1");
@@ -131,12 +131,12 @@ public class NetTool {
 	/**
 	 * 快速登录
 	 * 
-	 * @param quicklog
+	 * @param platform
 	 * @param qmap
 	 * @param callback
 	 */
-	public void quicklog(String quicklog, Map<String, String> qmap, Callback callback) {
-		String urlStr = BASEUSERURL.concat("/quicklog/").concat(quicklog);
+	public void quicklog(String platform, Map<String, String> qmap, Callback callback) {
+		String urlStr = BASEUSERURL.concat("/quicklog/").concat(platform);
 		try {
 			qmap.put("u1", passportEncodeUtf8(new DeviceUuidFactory(context).getDeviceUuid().toString()));
 			qmap.put("os", "1");
@@ -241,9 +241,9 @@ public class NetTool {
 		return params;
 	}
 
-	public void recharge(String token, String channel, String userId, String amount, String unit, String payKind,
-			String productId, String productName, String serverId, String e, String e3, String c, String is,
-			String ra, Callback callback) {
+	public void recharge(String token, String channel, String userId, String amount, String quantity, String payKind,
+			String productId, String productName, String serverId, String extra, String channelUrl, String currency, String isDebug,
+			String rate, Callback callback) {
 
 		String urlStr = PAYUSERURL.concat("/recharge");
 		Map<String, String> params = productPayParams();
@@ -262,21 +262,21 @@ public class NetTool {
 		params.put("a", amount);
 		params.put("pt", payKind);
 		params.put("pn", productId);
-		params.put("ta", unit);
+		params.put("ta", quantity);
 		try {
 			params.put("tl", passportEncodeUtf8(productName));
 
-			params.put("e", passportEncodeUtf8(e));
-			params.put("e3", passportEncodeUtf8(e3));
+			params.put("e", passportEncodeUtf8(extra));
+			params.put("e3", passportEncodeUtf8(channelUrl));
 
 		} catch (UnsupportedEncodingException ex) {
 			ex.printStackTrace();
 		}
 		params.put("gs", serverId);
-		params.put("c", c);
+		params.put("c", currency);
 
-		params.put("is", is);
-		params.put("ra", ra);
+		params.put("is", isDebug);
+		params.put("ra", rate);
 		params.put("os", "1");
 		Util.log(urlStr);
 		productPaySignAndRequest(params, urlStr, callback);
@@ -420,7 +420,7 @@ public class NetTool {
 
 					// 新建一个URL对象
 					URL url = new URL(urlString);
-					byte[] data = sortParams(params).toString().getBytes();
+					byte[] data = sortParams(params).getBytes();
 					// 打开一个HttpURLConnection连接
 					HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
 					// 设置连接超时时间
@@ -487,7 +487,7 @@ public class NetTool {
 
 					// 新建一个URL对象
 					URL url = new URL(urlString);
-					byte[] data = sortParams(params).toString().getBytes();
+					byte[] data = sortParams(params).getBytes();
 					// 打开一个HttpURLConnection连接
 					HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
 					// 设置连接超时时间
@@ -654,13 +654,13 @@ public class NetTool {
 		return prestr;
 	}
 
-	private String encryptMd5(String secret_key) {
+	private String encryptMd5(String text) {
 		MessageDigest messageDigest = null;
 
 		try {
 			messageDigest = MessageDigest.getInstance("MD5");
 			messageDigest.reset();
-			messageDigest.update(secret_key.getBytes("UTF-8"));
+			messageDigest.update(text.getBytes("UTF-8"));
 		} catch (NoSuchAlgorithmException e) {
 			System.exit(-1);
 		} catch (UnsupportedEncodingException e) {
@@ -688,25 +688,25 @@ public class NetTool {
 		ConnectivityManager conMan = (ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		// mobile 3G Data Network
-		boolean m = false;
+		boolean mobile = false;
 		if (conMan.getActiveNetworkInfo() != null
 				&& conMan.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_MOBILE) {
-			m = true;
+			mobile = true;
 		}
 
 		// wifi
-		boolean w = false;
+		boolean wifi = false;
 		if (conMan.getActiveNetworkInfo() != null
 				&& conMan.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_WIFI) {
-			w = true;
+			wifi = true;
 		}
 
 		String str = null;
 
-		if (m) {
+		if (mobile) {
 			str = "wwan";
 		}
-		if (w) {
+		if (wifi) {
 			str = "wifi";
 		}
 

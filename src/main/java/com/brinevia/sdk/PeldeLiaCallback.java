@@ -174,8 +174,8 @@ public abstract class PeldeLiaCallback implements ImpSdkCallback {
     public void pay(PayParams payParams) {
         if (payParams != null && payParams.paramsCheck()) {
             mPayParams = payParams;
-            Token mU9Token  =  SharedPrefUtil.getUserToken(mContext);
-            NetTool.getInstance().recharge(mU9Token.getToken(), mInitParam.getPrChannel(), mU9Token.getUserId()
+            Token token  =  SharedPrefUtil.getUserToken(mContext);
+            NetTool.getInstance().recharge(token.getToken(), mInitParam.getPrChannel(), token.getUserId()
                     , mPayParams.getAmount(), mPayParams.getRealQuantity(), mInitParam.getPrPayKind(), mPayParams.getProductId()
                     , mPayParams.getProductName(), mPayParams.getServerId(), mPayParams.getExtra(), ""/* channelurl*/,
                     mPayParams.getCurrency(), DragonSDK.ISDEBUG ? "1" : "0", mPayParams.getRate(),
@@ -203,12 +203,12 @@ public abstract class PeldeLiaCallback implements ImpSdkCallback {
                 Util.log(jsonObject.getString("data"));
                 if (hasToken) { //token
                     JsonUtil jsonUtil = new JsonUtil();
-                    Token mU9Token = jsonUtil.parserJson(jsonObject.getString("data"), Token.class);
-                    ChannelStatistics.getInstance().login(mU9Token.getUserId(), "0", "2", "");
-                    mLoginCallback.onSuccess(mU9Token.getToken(), mU9Token.getUserId());
-                    TOKEN_TIME = mU9Token.getExpiry();
+                    Token token = jsonUtil.parserJson(jsonObject.getString("data"), Token.class);
+                    ChannelStatistics.getInstance().login(token.getUserId(), "0", "2", "");
+                    mLoginCallback.onSuccess(token.getToken(), token.getUserId());
+                    TOKEN_TIME = token.getExpiry();
                     Util.log("TOKEN_TIME=:" + TOKEN_TIME);
-                    SharedPrefUtil.setUserToken(mContext, mU9Token);
+                    SharedPrefUtil.setUserToken(mContext, token);
 
                 } else {
 
@@ -280,10 +280,10 @@ public abstract class PeldeLiaCallback implements ImpSdkCallback {
     }
 
     @Override
-    public void createRole(String server, String uid, String roleId, String roleName, String serverName) {
-        Token mU9Token  =SharedPrefUtil.getUserToken(mContext);
+    public void createRole(String serverId, String serverName, String roleId, String roleName, String roleLevel) {
+        Token token  =SharedPrefUtil.getUserToken(mContext);
          AppsFlyerLib.sendTrackingWithEvent(mContext, "registration", "");
-        ChannelStatistics.getInstance().createRole(mU9Token.getUserId(), server, roleId, roleName);
+        ChannelStatistics.getInstance().createRole(token.getUserId(), serverId, roleId, roleName);
         PeldeLiaSDK.getInstance().GLEventMonitorForGuide(roleId, "1", roleName);
 
     }

@@ -6,7 +6,7 @@ public class SDKCallbackListener {
      * 玩家登录回调接口
      */
     public interface ImpLoginCallback {
-        void onSuccess(String userId, String nickname);
+        void onSuccess(String token, String userId);
         void onFailure(String code);
         void onError(Throwable ex);
     }

@@ -17,8 +17,8 @@ public class Util {
     /**
      * 设置是否打印log 标签
      */
-    public static void setlog(boolean mCanLog) {
-        Util.mCanLog = mCanLog;
+    public static void setlog(boolean canLog) {
+        Util.mCanLog = canLog;
     }
 
     public static int getId(Context context, String name, String type) {
@@ -48,70 +48,70 @@ public class Util {
             initParam = new InitParam();
         }
         String temp;
-        if ((temp = (String) prop.getProperty("appId"))!=null) {
+        if ((temp = prop.getProperty("appId"))!=null) {
             initParam.setAppId(temp);
         }
-        if ((temp = (String) prop.getProperty("passportKey"))!=null) {
+        if ((temp = prop.getProperty("passportKey"))!=null) {
             initParam.setPassportKey(temp);
         }
-        if ((temp = (String) prop.getProperty("passportSecret"))!=null) {
+        if ((temp = prop.getProperty("passportSecret"))!=null) {
             initParam.setPassportSecret(temp);
         }
-        if ((temp = (String) prop.getProperty("paykey"))!=null) {
+        if ((temp = prop.getProperty("paykey"))!=null) {
             initParam.setPayKey(temp);
         }
-        if ((temp = (String) prop.getProperty("paySecret"))!=null) {
+        if ((temp = prop.getProperty("paySecret"))!=null) {
             initParam.setPaySecret(temp);
         }
-        if ((temp = (String) prop.getProperty("channelAppId"))!=null) {
+        if ((temp = prop.getProperty("channelAppId"))!=null) {
             initParam.setChannelAppId(temp);
         }
-        if ((temp = (String) prop.getProperty("channelAppKey"))!=null) {
+        if ((temp = prop.getProperty("channelAppKey"))!=null) {
             initParam.setChannelAppKey(temp);
         }
-        if ((temp = (String) prop.getProperty("channelPayId"))!=null) {
+        if ((temp = prop.getProperty("channelPayId"))!=null) {
             initParam.setChannelPayId(temp);
         }
-        if ((temp = (String) prop.getProperty("channelPayKey"))!=null) {
+        if ((temp = prop.getProperty("channelPayKey"))!=null) {
             initParam.setChannelPayKey(temp);
         }
-        if ((temp = (String) prop.getProperty("channelServerId"))!=null) {
+        if ((temp = prop.getProperty("channelServerId"))!=null) {
             initParam.setChannelServerId(temp);
         }
-        if ((temp = (String) prop.getProperty("channelGameId"))!=null) {
+        if ((temp = prop.getProperty("channelGameId"))!=null) {
             initParam.setChannelGameId(temp);
         }
-        if ((temp = (String) prop.getProperty("channelUserId"))!=null) {
+        if ((temp = prop.getProperty("channelUserId"))!=null) {
             initParam.setChannelUserId(temp);
         }
-        if ((temp = (String) prop.getProperty("channelMerchantId"))!=null) {
+        if ((temp = prop.getProperty("channelMerchantId"))!=null) {
             initParam.setChannelMerchantId(temp);
         }
-        if ((temp = (String) prop.getProperty("channelRsaPrivate"))!=null) {
+        if ((temp = prop.getProperty("channelRsaPrivate"))!=null) {
             initParam.setChannelRsaPrivate(temp);
         }
-        if ((temp = (String) prop.getProperty("channelRsaPublic"))!=null) {
+        if ((temp = prop.getProperty("channelRsaPublic"))!=null) {
             initParam.setChannelRsaPublic(temp);
         }
-        if ((temp = (String) prop.getProperty("dwSecret"))!=null) {
+        if ((temp = prop.getProperty("dwSecret"))!=null) {
             initParam.setDwSecret(temp);
         }
-        if ((temp = (String) prop.getProperty("dwProject"))!=null) {
+        if ((temp = prop.getProperty("dwProject"))!=null) {
             initParam.setDwProject(temp);
         }
-        if ((temp = (String) prop.getProperty("dwSource"))!=null) {
+        if ((temp = prop.getProperty("dwSource"))!=null) {
             initParam.setDwSource(temp);
         }
-        if ((temp = (String) prop.getProperty("dwChannelId"))!=null) {
+        if ((temp = prop.getProperty("dwChannelId"))!=null) {
             initParam.setDwChannelId(temp);
         }
-        if ((temp = (String) prop.getProperty("pbChannel"))!=null) {
+        if ((temp = prop.getProperty("pbChannel"))!=null) {
             initParam.setPbChannel(temp);
         }
-        if ((temp = (String) prop.getProperty("prChannel"))!=null) {
+        if ((temp = prop.getProperty("prChannel"))!=null) {
             initParam.setPrChannel(temp);
         }
-        if ((temp = (String) prop.getProperty("prPayKind"))!=null) {
+        if ((temp = prop.getProperty("prPayKind"))!=null) {
             initParam.setPrPayKind(temp);
         }
 
@@ -127,7 +127,7 @@ public class Util {
         if (prop.isEmpty()) {
             throw new IOException();
         }
-        value = (String) prop.getProperty(key);
+        value = prop.getProperty(key);
         is.close();
         if (value == null) {
             value = "";

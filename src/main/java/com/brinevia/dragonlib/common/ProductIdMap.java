@@ -32,8 +32,7 @@ class ProductIdMap {
         mProductMap = productMap;
     }
     String getProductID(String itemId){
-        String strProductID = mProductMap.get(itemId);
-        return strProductID;
+        return mProductMap.get(itemId);
     }
 
 }

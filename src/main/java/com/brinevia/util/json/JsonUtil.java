@@ -36,7 +36,7 @@ public class JsonUtil
 	 */
 	public <T> T parserJson(String json, Class<T> clz)
 	{
-		Object obj = null;
+		T obj = null;
 
 		try
 		{
@@ -47,7 +47,7 @@ public class JsonUtil
 		{
 			e.printStackTrace();
 		}
-		return (T) obj;
+		return obj;
 	}
 
 	/**
@@ -59,8 +59,7 @@ public class JsonUtil
 	 */
 	public <T> T parserJson(JSONObject json, Class<T> clz)
 	{
-		Object obj = invokeObject(clz, json);
-		return (T) obj;
+		return invokeObject(clz, json);
 	}
 
 	/**
@@ -72,7 +71,7 @@ public class JsonUtil
 	 */
 	public <T> T parserJson(InputStream json, Class<T> clz)
 	{
-		Object o = null;
+		T o = null;
 		try
 		{
 			o = parserJson(new String(inputStreamToString(json)), clz);
@@ -81,7 +80,7 @@ public class JsonUtil
 		{
 			e.printStackTrace();
 		}
-		return (T) o;
+		return o;
 	}
 
 	/**
@@ -100,7 +99,7 @@ public class JsonUtil
 		{
 			Field field = templete.getDeclaredField(tag);
 			field.setAccessible(true);
-			JsonAlias jsonAlias = (JsonAlias) field.getAnnotation(JsonAlias.class);
+			JsonAlias jsonAlias = field.getAnnotation(JsonAlias.class);
 			JSONObject jo = new JSONObject(json);
 			String s = "";
 			// 先取出jsonarray
@@ -117,10 +116,10 @@ public class JsonUtil
 				}
 			}
 			List<?> list = invokeList(new JsonParameterType(arguments, rawType), new JSONObject(json).getJSONArray(jsonAlias == null ? tag : s));
-			Object o = invokeObject(templete, jo);
+			T o = invokeObject(templete, jo);
 			field.set(o, list);
 			// 将list加载到对象中
-			return (T) o;
+			return o;
 		}
 		catch ( JSONException e )
 		{
@@ -250,12 +249,12 @@ public class JsonUtil
 
 				if (boolean.class.isAssignableFrom(type)) // 判断是否为boolean类型
 				{
-					String typename = field.getName();
-					if (typename.length() >= 3)
+					String declaredName = field.getName();
+					if (declaredName.length() >= 3)
 					{
-						int three = typename.charAt(2);
+						int thirdChar = declaredName.charAt(2);
 						// 以is加大写字母开头的字段，setter去掉is前缀
-						if (typename.substring(0, 2).equals("is") && three >= 65 && three <= 90)
+						if (declaredName.substring(0, 2).equals("is") && thirdChar >= 65 && thirdChar <= 90)
 						{
 							methodName = "set" + fieldName.substring(2);
 						}
@@ -268,7 +267,7 @@ public class JsonUtil
 				}
 				if (isDate)
 				{
-					java.util.Date date = null;
+					Date date = null;
 					if (dateFormat != null)
 					{
 						if (!dateFormat.time())
@@ -278,12 +277,12 @@ public class JsonUtil
 						}
 						else
 						{
-							date = new java.util.Date(jsonObject.getLong(name));
+							date = new Date(jsonObject.getLong(name));
 						}
 					}
 					else
 					{
-						date = new java.util.Date(jsonObject.getLong(name));
+						date = new Date(jsonObject.getLong(name));
 					}
 					setMethod.invoke(obj, date);
 				}
@@ -301,7 +300,7 @@ public class JsonUtil
 				{
 					if (isString && dateFormat != null)
 					{
-						java.util.Date date = null;
+						Date date = null;
 						if (!dateFormat.time())
 						{
 							SimpleDateFormat sdf = new SimpleDateFormat(dateFormat.value());
@@ -309,7 +308,7 @@ public class JsonUtil
 						}
 						else
 						{
-							date = new java.util.Date(jsonObject.getLong(name));
+							date = new Date(jsonObject.getLong(name));
 						}
 						setMethod.invoke(obj, new SimpleDateFormat(dateFormat.value()).format(date));
 					}
@@ -363,34 +362,34 @@ public class JsonUtil
 		String typeName = type.getSimpleName();
 		if ("String".equals(typeName))
 		{
-			method.invoke(object, value.toString());
+			method.invoke(object, value);
 		}
 		else if ("int".equals(typeName) || "Integer".equals(typeName))
 		{
-			if (value.toString().equals("") || value.toString() == null)
+			if (value.equals("") || value == null)
 			{
 				method.invoke(object, 0);
 			}
 			else
 			{
-				method.invoke(object, Integer.parseInt(value.toString()));
+				method.invoke(object, Integer.parseInt(value));
 			}
 		}
 		else if ("float".equals(typeName) || "Float".equals(typeName))
 		{
-			method.invoke(object, Float.parseFloat(value.toString()));
+			method.invoke(object, Float.parseFloat(value));
 		}
 		else if ("double".equals(typeName) || "Double".equals(typeName))
 		{
-			method.invoke(object, Double.parseDouble(value.toString()));
+			method.invoke(object, Double.parseDouble(value));
 		}
 		else if ("boolean".equals(typeName) || "Boolean".equals(typeName))
 		{
-			method.invoke(object, Boolean.parseBoolean(value.toString()));
+			method.invoke(object, Boolean.parseBoolean(value));
 		}
 		else if ("long".equals(typeName) || "Long".equals(typeName))
 		{
-			method.invoke(object, Long.parseLong(value.toString()));
+			method.invoke(object, Long.parseLong(value));
 		}
 	}
 

@@ -73,7 +73,6 @@ public class SharedPrefUtil {
 	public static boolean getHadCheckLogout(Context context) {
 		SharedPreferences sp = context.getSharedPreferences(SP_NAME_USER,
 				Context.MODE_APPEND);
-		boolean isLogin = sp.getBoolean(SharedPrefUtil.KEY_HAD_CHECK_LGOUT,false);
-		return isLogin;
+		return sp.getBoolean(SharedPrefUtil.KEY_HAD_CHECK_LGOUT,false);
 	}
 }
