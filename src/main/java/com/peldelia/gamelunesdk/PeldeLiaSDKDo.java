@@ -69,7 +69,7 @@ public class PeldeLiaSDKDo {
             initParam.setLan(lan);
             Util.setLanguage(activity, lan);
         }
-        if (initParam.getWizzoState() == 1) {
+        if (initParam.getWappierState() == 1) {
             Wappier.getInstance().startSession(activity.getApplicationContext());
         }
         Request.getInstance().getAdConfig(activity);

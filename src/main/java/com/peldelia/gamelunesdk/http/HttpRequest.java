@@ -54,9 +54,8 @@ public class HttpRequest {
 	private GLApplication application;
 	private String CHARSET = "utf-8";
 	
-	public HttpRequest(Context mContext){
-		super();
-		this.mContext = mContext;
+	public HttpRequest(Context context){
+		this.mContext = context;
 		application = GLApplication.getInstance();
 		handler = new WeakHandler(new Handler.Callback() {
 			
@@ -195,14 +194,14 @@ public class HttpRequest {
 	
 	/**
 	 * 回应
-	 * @param httpRequest
+	 * @param connection
 	 * @throws IOException
 	 */
-	private void response(HttpURLConnection httpRequest) throws IOException {
-		int response = httpRequest.getResponseCode();
-		String msg = httpRequest.getResponseMessage();
-		if (response == HttpURLConnection.HTTP_OK) {
-			InputStream inputStream = httpRequest.getInputStream();
+	private void response(HttpURLConnection connection) throws IOException {
+		int responseCode = connection.getResponseCode();
+		String msg = connection.getResponseMessage();
+		if (responseCode == HttpURLConnection.HTTP_OK) {
+			InputStream inputStream = connection.getInputStream();
 			byte[] read = read(inputStream);
 			String result = new String(read);
 			try {
@@ -230,7 +229,7 @@ public class HttpRequest {
 		}else{
 			Error error = new Error();
 			error.message = msg;
-			error.res = response;
+			error.res = responseCode;
 			handlerFailure(9999,error);
 		}
 	

@@ -34,17 +34,17 @@ import org.json.JSONObject;
  */
 public class Request extends HttpConstants {
 	
-	private static Request reque;
+	private static Request instance;
 	
 	private GLApplication application;
 	private ExecutorService fixedThreadPool;
 	
 	
 	public static Request getInstance(){
-		if(reque==null){
-			reque = new Request();
+		if(instance==null){
+			instance = new Request();
 		}
-		return reque;
+		return instance;
 	}
 	
 	private Request(){
@@ -116,7 +116,7 @@ public class Request extends HttpConstants {
 			String params = "{\"os\":\"android\",\"logs\":[" + log + "]}";
 			httpRequest.post(url, params, fixedThreadPool, new HttpCallbackListener() {
 				@Override
-				public void onSuccess(String requestUrl, String result, String info) {
+				public void onSuccess(String requestUrl, String result, String time) {
 					File file = Util.newFile(context, Constants.LOG_CACHE, Constants.LOG);
 					if (file.exists()) {
 						file.delete();
@@ -173,7 +173,7 @@ public class Request extends HttpConstants {
 		HttpRequest httpRequest = new HttpRequest(context);
 		httpRequest.post(url, params, fixedThreadPool, new HttpCallbackListener() {
 			@Override
-			public void onSuccess(String requestUrl, String result, String info) {
+			public void onSuccess(String requestUrl, String result, String time) {
 				paresJsonForAd(context,result);
 			}
 
@@ -306,10 +306,10 @@ public class Request extends HttpConstants {
 		params.put("pwd", httpRequest.md5(pwd));
 		httpRequest.post("https://sdk.games.example/user/forgotpwd", params, fixedThreadPool, new HttpCallbackListener() {
 			@Override
-			public void onSuccess(String requestUrl, String result, String info) {
+			public void onSuccess(String requestUrl, String result, String time) {
 				progressBar.cancel();
 				try {
-					User user = paresJsonForUser(result,info);
+					User user = paresJsonForUser(result,time);
 					responseLogin(user,context);
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -390,10 +390,10 @@ public class Request extends HttpConstants {
 		params.put("code", code);
 		httpRequest.post("https://sdk.games.example/login/bypwd", params, fixedThreadPool, new HttpCallbackListener() {
 			@Override
-			public void onSuccess(String requestUrl, String result, String info) {
+			public void onSuccess(String requestUrl, String result, String time) {
 				progressBar.cancel();
 				try {
-					User user = paresJsonForUser(result,info);
+					User user = paresJsonForUser(result,time);
 					responseLogin(user,context);
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -440,10 +440,10 @@ public class Request extends HttpConstants {
 		HttpRequest httpRequest = new HttpRequest(context);
 		httpRequest.post("https://sdk.games.example/login/bydevice", params, fixedThreadPool, new HttpCallbackListener() {
 			@Override
-			public void onSuccess(String requestUrl, String result, String info) {
+			public void onSuccess(String requestUrl, String result, String time) {
 				progressBar.cancel();
 				try {
-					User user = paresJsonForUser(result,info);
+					User user = paresJsonForUser(result,time);
 					responseLogin(user,context);
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -490,9 +490,9 @@ public class Request extends HttpConstants {
 		HttpRequest httpRequest = new HttpRequest(context);
 		httpRequest.post("https://sdk.games.example/login/byThird", params, fixedThreadPool, new HttpCallbackListener() {
 			@Override
-			public void onSuccess(String requestUrl, String result, String info) {
+			public void onSuccess(String requestUrl, String result, String time) {
 				try {
-					User user = paresJsonForUser(result,info);
+					User user = paresJsonForUser(result,time);
 					responseLogin(user,context);
 					PeldeliaManager.getPeldeliaManager().finishAllActivity();
 				} catch (JSONException e) {
@@ -556,13 +556,13 @@ public class Request extends HttpConstants {
 		user.setRefreshToken(tokenObj.getString("refreshToken"));
 		user.setAccessExpires(tokenObj.getInt("accessExpires"));
 		user.setRefreshExpires(tokenObj.getInt("refreshExpires"));
-		JSONObject jsonObject2 = jsonObject.getJSONObject("userInfo");
-		user.setUserId(jsonObject2.getString("uid"));
-		user.setUserType(jsonObject2.getString("type"));
-		user.setNickName(jsonObject2.getString("nickName"));
-		user.setEmail(jsonObject2.getString("email"));
-		user.setUsername(jsonObject2.getString("user"));
-		user.setUserBind(jsonObject2.getString("bind"));
+		JSONObject userInfo = jsonObject.getJSONObject("userInfo");
+		user.setUserId(userInfo.getString("uid"));
+		user.setUserType(userInfo.getString("type"));
+		user.setNickName(userInfo.getString("nickName"));
+		user.setEmail(userInfo.getString("email"));
+		user.setUsername(userInfo.getString("user"));
+		user.setUserBind(userInfo.getString("bind"));
 		user.setLogintime(logintime);
 		application.setUser(user);
 		return user;
@@ -589,9 +589,9 @@ public class Request extends HttpConstants {
 				JSONArray jsonArray = jsonObject.getJSONArray("conf");
 				List<AdImage> images = new ArrayList<AdImage>();
 				for (int i = 0; i < jsonArray.length(); i++) {
-					JSONObject jsonObject2 = (JSONObject) jsonArray.get(i);
-					images.add(new AdImage(jsonObject2.getString("id"), jsonObject2.getString("img"),
-							jsonObject2.getString("url")));
+					JSONObject adConf = (JSONObject) jsonArray.get(i);
+					images.add(new AdImage(adConf.getString("id"), adConf.getString("img"),
+							adConf.getString("url")));
 				}
 				AdImageDao adImageDao = AdImageDao.getInstance(context);
 				if (!(ver_sp.equals("")))

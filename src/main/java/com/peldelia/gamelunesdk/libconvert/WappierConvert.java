@@ -12,11 +12,11 @@ import sdk.wappier.com.Wappier;
 /**
  * 把谷歌商店的安装来源交给Wappier：存入它的"PREFS_PRIVATE"配置，并设给正在运行的Wappier
  */
-public class WizzoConvert {
+public class WappierConvert {
 
     public static void onReceive(Context context, Intent intent) {
         String referrer = intent.getStringExtra("referrer");
-        MLog.i(Constants.TAG, "WizzoConvert referrer: " + referrer);
+        MLog.i(Constants.TAG, "WappierConvert referrer: " + referrer);
 
         SharedPreferences prefs = context.getSharedPreferences("PREFS_PRIVATE", Context.MODE_PRIVATE);
         prefs.edit()

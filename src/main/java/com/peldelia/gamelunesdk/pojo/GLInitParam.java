@@ -9,9 +9,9 @@ public class GLInitParam {
     private String googlePublicKey;
     private String lan = "zh";
     private String kochavaAppGuid;
-    private int wizzoState;
+    private int wappierState;
 
-    private String wizzoLevel;
+    private String wappierLevel;
 
     public String getGameId() {
         return gameId;
@@ -61,27 +61,27 @@ public class GLInitParam {
         this.kochavaAppGuid = kochavaAppGuid;
     }
 
-    public int getWizzoState() {
-        return wizzoState;
+    public int getWappierState() {
+        return wappierState;
     }
 
-    public void setWizzoState(int wizzoState) {
-        this.wizzoState = wizzoState;
+    public void setWappierState(int wappierState) {
+        this.wappierState = wappierState;
     }
 
-    public String getWizzoLevel() {
-        return wizzoLevel;
+    public String getWappierLevel() {
+        return wappierLevel;
     }
 
-    public void setWizzoLevel(String wizzoLevel) {
-        this.wizzoLevel = wizzoLevel;
+    public void setWappierLevel(String wappierLevel) {
+        this.wappierLevel = wappierLevel;
     }
 
     @Override
     public String toString() {
         return "GLInitParam [gameId=" + gameId + ", gameSecretKey=" + gameSecretKey + ", gamePublicKey=" + gamePublicKey
                 + ", googlePublicKey=" + googlePublicKey + ", lan=" + lan + ", kochavaAppGuid=" + kochavaAppGuid
-                + ", wizzoState=" + wizzoState + ", wizzoLevel=" + wizzoLevel + "]";
+                + ", wappierState=" + wappierState + ", wappierLevel=" + wappierLevel + "]";
     }
 
 }

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.peldelia.gamelunesdk.libconvert.WizzoConvert;
+import com.peldelia.gamelunesdk.libconvert.WappierConvert;
 import com.peldelia.gamelunesdk.util.Constants;
 import com.peldelia.gamelunesdk.util.MLog;
 import com.kochava.android.tracker.ReferralCapture;
@@ -20,7 +20,7 @@ public class PeldeliaSDKReceiver extends BroadcastReceiver {
         if (intent.getAction().equals("com.android.vending.INSTALL_REFERRER")) {
             MLog.i(Constants.TAG,"com.android.vending.INSTALL_REFERRER");
             new ReferralCapture().onReceive(context, intent);
-            WizzoConvert.onReceive(context,intent);
+            WappierConvert.onReceive(context,intent);
         }
     }
 }

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.os.IBinder;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -16,6 +17,7 @@ import android.widget.LinearLayout;
 import com.peldelia.gamelunesdk.PeldeLiaSDK;
 import com.peldelia.gamelunesdk.ui.center.UserCenterActivity;
 import com.peldelia.gamelunesdk.util.MLog;
+import com.peldelia.gamelunesdk.util.Resource;
 
 public class FloatViewService extends Service {
 
@@ -47,7 +49,7 @@ public class FloatViewService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        return 3;
+        return START_REDELIVER_INTENT;
     }
 
     @SuppressLint("RtlHardcoded")
@@ -56,7 +58,7 @@ public class FloatViewService extends Service {
         mWindowManager = (WindowManager) getApplication().getSystemService(Context.WINDOW_SERVICE);
 
         wmParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
-        wmParams.format = 1;
+        wmParams.format = PixelFormat.RGBA_8888;
         wmParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 
         wmParams.gravity = Gravity.LEFT | Gravity.BOTTOM;
@@ -68,11 +70,11 @@ public class FloatViewService extends Service {
 
         LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
         // 获取浮动窗口视图所在布局
-        mFloatLayout = (LinearLayout) inflater.inflate(com.peldelia.gamelunesdk.util.Resource.getLayout(getApplicationContext(), "peldelia_float"), null);
+        mFloatLayout = (LinearLayout) inflater.inflate(Resource.getLayout(getApplicationContext(), "peldelia_float"), null);
         // 添加mFloatLayout
         mWindowManager.addView(mFloatLayout, wmParams);
-        mFloatView = (ImageView) mFloatLayout.findViewById(com.peldelia.gamelunesdk.util.Resource.getId(getApplicationContext(), "peldelia_img_float"));
-        mFloatView.setImageResource(com.peldelia.gamelunesdk.util.Resource.getDrawable(getApplicationContext(), PeldeLiaSDK.getInstance().getFloatButtonStyle()));
+        mFloatView = (ImageView) mFloatLayout.findViewById(Resource.getId(getApplicationContext(), "peldelia_img_float"));
+        mFloatView.setImageResource(Resource.getDrawable(getApplicationContext(), PeldeLiaSDK.getInstance().getFloatButtonStyle()));
         mFloatView.setAlpha(100f);
         mFloatLayout.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec
                 .makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
@@ -80,7 +82,7 @@ public class FloatViewService extends Service {
         // 设置监听浮动窗口的触摸移动
         mFloatView.setOnTouchListener(new View.OnTouchListener() {
             // 本次触摸是否发生过拖动，抬起时据此决定是否消费事件
-            boolean isClick;
+            boolean dragged;
 
             @Override
             @SuppressLint("ClickableViewAccessibility")
@@ -90,21 +92,21 @@ public class FloatViewService extends Service {
                     case MotionEvent.ACTION_DOWN:
                         startX = event.getX();
                         startY = event.getY();
-                        isClick = false;
+                        dragged = false;
                         break;
                     case MotionEvent.ACTION_MOVE:
                         if (event.getX() - startX != 0 || event.getY() - startY != 0) {
-                            isClick = true;
+                            dragged = true;
                             wmParams.x = (int) (event.getRawX() - startX);
                             // 窗口以底部为基准，y 为按钮底边到屏幕底部的距离
                             wmParams.y = (int) (getResources().getDisplayMetrics().heightPixels - event.getRawY() + startY - mFloatLayout.getMeasuredHeight());
                             // 刷新
                             mWindowManager.updateViewLayout(mFloatLayout, wmParams);
-                            handled = isClick;
+                            handled = dragged;
                         }
                         break;
                     case MotionEvent.ACTION_UP:
-                        handled = isClick;
+                        handled = dragged;
                         break;
                     default:
                         break;
@@ -123,7 +125,7 @@ public class FloatViewService extends Service {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 getApplicationContext().startActivity(intent);
                 PeldeLiaSDK.getInstance().destoryFloatButton();
-            };
+            }
         });
     }
 

@@ -120,33 +120,31 @@ public class Util {
 				activity.getResources().getDisplayMetrics());
 	}
 
-	public static void openApplicationMarket(Context context, String paramString,String url) {
+	public static void openApplicationMarket(Context context, String packageName,String url) {
 		try {
-			String str = "market://details?id=" + paramString;
-			Intent localIntent = new Intent("android.intent.action.VIEW");
-			localIntent.setData(Uri.parse(str));
-			context.startActivity(localIntent);
+			String marketUri = "market://details?id=" + packageName;
+			Intent intent = new Intent(Intent.ACTION_VIEW);
+			intent.setData(Uri.parse(marketUri));
+			context.startActivity(intent);
 		} catch (Exception e) {
 			e.printStackTrace();
-			Toast.makeText(context, "打开应用商店失败", 0).show();
+			Toast.makeText(context, "打开应用商店失败", Toast.LENGTH_SHORT).show();
 			openLinkBySystem(context, url);
 		}
 	}
 
-	public static void openLinkBySystem(Context context, String paramString) {
-		Intent intent = new Intent("android.intent.action.VIEW");
-		intent.setData(Uri.parse(paramString));
+	public static void openLinkBySystem(Context context, String url) {
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.setData(Uri.parse(url));
 		context.startActivity(intent);
 	}
 
 	public static int generateRandom(int min, int max) {
-		int i = 0;
 		try {
-			int cast =  min > max ? new Random().nextInt(min - max) + max :  new Random().nextInt(max - min) + min;
-			return cast;
+			return min > max ? new Random().nextInt(min - max) + max :  new Random().nextInt(max - min) + min;
 		} catch (Exception e) {
 			e.printStackTrace();
-			return i + min;
+			return min;
 		}
 
 	}
@@ -180,7 +178,7 @@ public class Util {
 	}
 
 	public static boolean isAccountLenght(String account) {
-		if (account.length() > 18
+		if (account.length() > ACCOUNT_MAX_LENGTH
 				|| account.length() < 6) {
 			return false;
 		}
@@ -188,7 +186,7 @@ public class Util {
 	}
 
 	public static boolean isPasswordLenght(String password) {
-		if (password.length() > 18
+		if (password.length() > PASSWORD_MAX_LENGTH
 				|| password.length() < 6) {
 			return false;
 		}
@@ -315,12 +313,12 @@ public class Util {
 		if (temp != null) params.setKochavaAppGuid(temp);
 
 		temp = properties.getProperty("wizzoLevel");
-		if (temp != null) params.setWizzoLevel(temp);
+		if (temp != null) params.setWappierLevel(temp);
 
 		PackageManager pkgManager = act.getPackageManager();
 		ApplicationInfo appInfo = pkgManager.getApplicationInfo(act.getPackageName(),
 				PackageManager.GET_META_DATA);
-		params.setWizzoState(appInfo.metaData.getInt("peldelia_wappier_state"));
+		params.setWappierState(appInfo.metaData.getInt("peldelia_wappier_state"));
 		return params;
 	}
 
@@ -356,7 +354,7 @@ public class Util {
 		synchronized (lock) {
 			try {
 				SharedPreferences settings = context.getSharedPreferences(
-						Constants.SHARED_PREFERENCES_NAME, 0);
+						Constants.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 				settings.edit().putString(key, value).commit();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -366,7 +364,7 @@ public class Util {
 
 	public static String getPara(Context context, String key) {
 		SharedPreferences settings = context.getSharedPreferences(
-				Constants.SHARED_PREFERENCES_NAME, 0);
+				Constants.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 		return settings.getString(key, "");
 	}
 	
@@ -460,7 +458,7 @@ public class Util {
 		String encode = "";
 		try {
 			encode = URLEncoder.encode(
-					Base64.encodeToString(data.getBytes(), 0), "UTF-8");
+					Base64.encodeToString(data.getBytes(), Base64.DEFAULT), "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -523,10 +521,10 @@ public class Util {
 	 * 重启程序
 	 */
 	public static void restartAPP(Context cxt) {
-		PackageInfo documentPacket = Util.getPackageInfo(cxt);
-		Intent LaunchIntent = cxt.getPackageManager()
-				.getLaunchIntentForPackage(documentPacket.packageName);
-		cxt.startActivity(LaunchIntent);
+		PackageInfo packageInfo = Util.getPackageInfo(cxt);
+		Intent launchIntent = cxt.getPackageManager()
+				.getLaunchIntentForPackage(packageInfo.packageName);
+		cxt.startActivity(launchIntent);
 		Process.killProcess(Process.myPid()); // 结束自己，重启
 	}
 }

@@ -26,7 +26,7 @@ public class PeldeliaSDKReceiverTest extends SdkTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(referrer, ReferralCapture.lastReferrer);
 
-		tap(button(startGame(), "登录"));   // Wappier starts, reads what WizzoConvert stored
+		tap(button(startGame(), "登录"));   // Wappier starts, reads what WappierConvert stored
 		PeldeLiaSDK.getInstance().onPause();   // flush
 		waitFor("events sent", () -> server.last("/sdk/events") != null);
 		JSONArray events = server.last("/sdk/events").data.getJSONArray("events");
