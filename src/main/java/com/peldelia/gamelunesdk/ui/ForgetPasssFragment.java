@@ -96,10 +96,10 @@ public class ForgetPasssFragment extends BaseFragment implements View.OnClickLis
                     progressBar.show();
                     Request.getInstance().getCodeForgetPassword(activity, edit_email.getText().toString().trim(), new HttpCallbackListener() {
                         @Override
-                        public void onSuccess(String url, String data, String SERVER_TIME) {
+                        public void onSuccess(String url, String data, String time) {
                             if (!isAdded()) return;
                             progressBar.cancel();
-                            response();
+                            startResendCountdown();
                         }
 
                         @Override
@@ -113,7 +113,7 @@ public class ForgetPasssFragment extends BaseFragment implements View.OnClickLis
                     progressBar.show();
                     Request.getInstance().exchangeForgetPassword(activity, edit_code.getText().toString(), edit_email.getText().toString().trim(), new HttpCallbackListener() {
                         @Override
-                        public void onSuccess(String url, String data, String SERVER_TIME) {
+                        public void onSuccess(String url, String data, String time) {
                             if (!isAdded()) return;
                             progressBar.cancel();
                             try {
@@ -152,7 +152,7 @@ public class ForgetPasssFragment extends BaseFragment implements View.OnClickLis
     /**
      * 获取验证码后，做60秒重试
      */
-    private void response() {
+    private void startResendCountdown() {
         second = 60;
         txt_send_code.setEnabled(false);
         txt_send_code.setText(String.valueOf(second));

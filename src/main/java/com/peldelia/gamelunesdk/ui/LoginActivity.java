@@ -56,8 +56,8 @@ public class LoginActivity extends BaseActivity {
 	private Timer timer;
 	private AsyncImageLoader imageLoader;
 	private Point size;
-	private List<AdImage> selectAll;
-	private int adImageDaoSize;
+	private List<AdImage> adImages;
+	private int adImageCount;
 	int adImageIndex;
 
 
@@ -163,10 +163,10 @@ public class LoginActivity extends BaseActivity {
     
    private void startAdAnim(){
 	    AdImageDao adImageDao = AdImageDao.getInstance(this);
-		selectAll = adImageDao.selectAll();
+		adImages = adImageDao.selectAll();
 		adImageDao.close();
-		adImageDaoSize = selectAll.size();
-		if(adImageDaoSize == 0){
+		adImageCount = adImages.size();
+		if(adImageCount == 0){
 			return;
 		}
 		Display display = getWindowManager().getDefaultDisplay();
@@ -212,7 +212,7 @@ public class LoginActivity extends BaseActivity {
    
    @SuppressLint("NewApi")
    private void showAdImage(){
-	   if(adImageIndex >= adImageDaoSize){
+	   if(adImageIndex >= adImageCount){
 		   adImageIndex = 0;
 	   }
 	   if(imageLoader != null && size != null){
@@ -220,7 +220,7 @@ public class LoginActivity extends BaseActivity {
 	       int[] start_location = new int[2];
 	       start_location[0] = Util.generateRandom(0, 120);
 	       start_location[1] = size.y-60;
-	       AdImage adImage = selectAll.get(adImageIndex);
+	       AdImage adImage = adImages.get(adImageIndex);
 	       imageLoader.loadBitmap(buyImg, adImage.getImgUrl());
 	       adImageIndex++;
 	       
@@ -249,9 +249,8 @@ public class LoginActivity extends BaseActivity {
                case MotionEvent.ACTION_DOWN:  
             	   float x = motionEvent.getX();
         		   float y = motionEvent.getY();
-        		   LinearLayout testView = animLayout;
         		   
-        		   View child = testView.getChildAt(0);
+        		   View child = animLayout.getChildAt(0);
         		   if(containPoint(child, x, y)){
         			   Util.openLinkBySystem(LoginActivity.this, (String) v.getTag());
         			   result = true;
@@ -295,8 +294,7 @@ public class LoginActivity extends BaseActivity {
 	   }
 	   Rect rect = new Rect();
 	   view.getHitRect(rect);
-	   boolean contains = rect.contains((int)transX, (int)transY);
-	   return contains;
+	   return rect.contains((int)transX, (int)transY);
    }
   
    /** 
@@ -313,7 +311,6 @@ public class LoginActivity extends BaseActivity {
    }  
   
    private void setAnim(final View adView, String url, int[] start_location) {  
-       anim_mask_layout = null;  
        anim_mask_layout = createAnimLayout(url);  
        anim_mask_layout.addView(adView); //把广告图添加到动画层  
        final View animView = addViewToAnimLayout(anim_mask_layout, adView, start_location);  

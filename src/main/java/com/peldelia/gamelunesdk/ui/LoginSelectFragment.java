@@ -89,7 +89,7 @@ public class LoginSelectFragment extends BaseFragment implements View.OnClickLis
 				public void onFailure(String url, int statusCode, HttpRequest.Error error) {
 					progressBar.cancel();
 					if(statusCode == 9777){
-						Toast.makeText(activity, error.message, 0);
+						Toast.makeText(activity, error.message, Toast.LENGTH_SHORT);
 					}
 				}
 			});

@@ -107,7 +107,7 @@ public class OtherLoginFragment extends BaseFragment implements View.OnClickList
 
     }
 
-	private void testMethod(WebView webView) {
+	private void callPageScripts(WebView webView) {
 		String call = "javascript:androidBridge()";
         webView.loadUrl(call);
         call = "javascript:alertMessage(\"content\")";	
@@ -119,7 +119,7 @@ public class OtherLoginFragment extends BaseFragment implements View.OnClickList
 		Request.getInstance().getAuthCode(activity, new HttpCallbackListener() {
 
 			@Override
-			public void onSuccess(String url, String dataJson, String publicKey) {
+			public void onSuccess(String url, String dataJson, String time) {
 				
 				try {
 					
@@ -133,13 +133,13 @@ public class OtherLoginFragment extends BaseFragment implements View.OnClickList
 			}
 
 			@Override
-			public void onFailure(String paramString, int paramInt, HttpRequest.Error paramError) {
+			public void onFailure(String url, int statusCode, HttpRequest.Error error) {
 				
 			}
 		});
 	}
 
-	private void loginThird(String Authcode){
+	private void loginThird(String authCode){
 		try {
 			JSONObject objectJscall = new JSONObject(jsonCall);
 			
@@ -149,7 +149,7 @@ public class OtherLoginFragment extends BaseFragment implements View.OnClickList
 			
 				String third = data.getString("third");
 				String thirdInfo = data.getString("thirdInfo");
-				Request.getInstance().thirdLogin(activity, third, thirdInfo, Authcode);
+				Request.getInstance().thirdLogin(activity, third, thirdInfo, authCode);
 			}
 			
 			if (function.equals("skipLogin")) {
@@ -158,11 +158,11 @@ public class OtherLoginFragment extends BaseFragment implements View.OnClickList
 				String action = data.getString("action");
 
 				String skipLoginUrl = Request.getInstance().getSkipLoginUrl(activity, controller, action);
-				boolean bool = Util.isPkgInstalled(activity, "com.android.chrome");
-				if (bool) {
+				boolean chromeInstalled = Util.isPkgInstalled(activity, "com.android.chrome");
+				if (chromeInstalled) {
 					Intent intent = new Intent("com.android.chrome");
-					intent.setAction("android.intent.action.VIEW");
-					intent.addCategory("android.intent.category.DEFAULT");
+					intent.setAction(Intent.ACTION_VIEW);
+					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.setData(Uri.parse(skipLoginUrl));
 					startActivity(intent);
 				}else{
@@ -243,7 +243,7 @@ public class OtherLoginFragment extends BaseFragment implements View.OnClickList
     	public void onPageFinished(WebView view, String url) {
     		super.onPageFinished(view, url);
     		if (!url.contains("jscall://")) {
-    			testMethod(webview);
+    			callPageScripts(webview);
 			}
 
     	}

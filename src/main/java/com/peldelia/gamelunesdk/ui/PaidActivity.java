@@ -96,7 +96,7 @@ public class PaidActivity extends BaseActivity
 
 	}
 
-	private void testMethod(WebView webView) {
+	private void callPageScripts(WebView webView) {
         String call = "javascript:alertMessage(\"content\")";
         webView.loadUrl(call);
 	}
@@ -175,7 +175,7 @@ public class PaidActivity extends BaseActivity
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);
-			testMethod(webview);			
+			callPageScripts(webview);			
 		}
 		
 		//SSL证书无效时提示用户并取消加载
@@ -204,7 +204,7 @@ public class PaidActivity extends BaseActivity
 
 						@Override
 						public void onSuccess(String url, String dataJson,
-								String publicKey) {
+								String time) {
 							try {					
 								JSONObject object = new JSONObject(dataJson);
 
@@ -225,7 +225,7 @@ public class PaidActivity extends BaseActivity
 																"\",\"currency\":\"" + currency + "\"}";
 				                     
 				                     PeldeLiaSDK.getInstance().getCallbackListener().callback(
-				                             2,callBackContent);
+				                             PeldeLiaSDK.PAY,callBackContent);
 									 
 									 PeldeLiaSDK.getInstance().eventMonitorForOtherCompletePay(orderId,itemId,currency,price,payType,isSandbox);
 								}
@@ -235,8 +235,8 @@ public class PaidActivity extends BaseActivity
 						}
 
 						@Override
-						public void onFailure(String paramString,
-								int paramInt, HttpRequest.Error paramError) {
+						public void onFailure(String url,
+								int statusCode, HttpRequest.Error error) {
 						}
 					});
 			}	

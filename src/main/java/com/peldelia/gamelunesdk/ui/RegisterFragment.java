@@ -57,12 +57,9 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 		edit_again_password = (EditText) view.findViewById(Resource.getId(activity, "peldelia_edit_again_password"));
 		btn_register = (Button) view.findViewById(Resource.getId(activity, "peldelia_btn_register"));
 		
-		InputFilter[] filters1 ={new InputFilter.LengthFilter(Util.ACCOUNT_MAX_LENGTH)};
-		InputFilter[] filters2 ={new InputFilter.LengthFilter(Util.PASSWORD_MAX_LENGTH)};
-		InputFilter[] filters3 ={new InputFilter.LengthFilter(Util.PASSWORD_MAX_LENGTH)};
-		edit_username.setFilters(filters1);
-		edit_password.setFilters(filters2);
-		edit_again_password.setFilters(filters3);
+		edit_username.setFilters(new InputFilter[]{new InputFilter.LengthFilter(Util.ACCOUNT_MAX_LENGTH)});
+		edit_password.setFilters(new InputFilter[]{new InputFilter.LengthFilter(Util.PASSWORD_MAX_LENGTH)});
+		edit_again_password.setFilters(new InputFilter[]{new InputFilter.LengthFilter(Util.PASSWORD_MAX_LENGTH)});
 		
 		//隐私政策和服务条款
 		TextView txt_privacyANDservice = (TextView) view.findViewById(Resource.getId(activity, "peldelia_txt_sign_privacy_policy_and_service_terms"));
@@ -95,7 +92,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
     }
 
 	private boolean isVerify() {
-		boolean bool = false;
+		boolean valid = false;
 		
 		String uname = edit_username.getText().toString().trim();
 		if (TextUtils.isEmpty(uname)) {
@@ -140,12 +137,12 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 						"peldelia_password_inconformity"), Toast.LENGTH_SHORT).show();
 			}
 			else {
-				bool = true;
+				valid = true;
 			}			
 		}
 
 		
-		return bool;
+		return valid;
 	}
 
 	@Override
@@ -158,12 +155,12 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 			Request.getInstance().register(activity, edit_username.getText().toString().trim(),
 					edit_password.getText().toString(), edit_email.getText().toString().trim(), new HttpCallbackListener() {
 				@Override
-				public void onSuccess(String paramString, String dataJson, String publicKey) {
+				public void onSuccess(String url, String dataJson, String time) {
 					progressBar.cancel();
 					
 					try {
 						Toast.makeText(activity, Resource.getString(activity, "peldelia_register_ok"), Toast.LENGTH_SHORT).show();
-						User user = Request.getInstance().paresJsonForUser(dataJson, publicKey);
+						User user = Request.getInstance().paresJsonForUser(dataJson, time);
 						
 						Request.getInstance().responseLogin(user, activity);
 					} catch (JSONException e) {
@@ -172,10 +169,10 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 				}
 				
 				@Override
-				public void onFailure(String paramString, int paramInt, HttpRequest.Error paramError) {
+				public void onFailure(String url, int statusCode, HttpRequest.Error error) {
 					progressBar.cancel();
-					if(paramInt == 9777){
-						Toast.makeText(activity, paramError.message, Toast.LENGTH_SHORT).show();
+					if(statusCode == 9777){
+						Toast.makeText(activity, error.message, Toast.LENGTH_SHORT).show();
 					}
 				}
 			});

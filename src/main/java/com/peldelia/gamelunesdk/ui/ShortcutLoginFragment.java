@@ -26,6 +26,7 @@ import com.peldelia.gamelunesdk.http.HttpCallbackListener;
 import com.peldelia.gamelunesdk.http.HttpRequest;
 import com.peldelia.gamelunesdk.http.Request;
 import com.peldelia.gamelunesdk.ui.adapter.UserAdapter;
+import com.peldelia.gamelunesdk.util.Constants;
 import com.peldelia.gamelunesdk.util.Resource;
 import com.peldelia.gamelunesdk.util.Util;
 import com.peldelia.gamelunesdk.view.URLSpanNoUnderline;
@@ -107,13 +108,13 @@ public class ShortcutLoginFragment extends BaseFragment implements View.OnClickL
 	}
 	
 	private void setImageType(){
-		if(user.getUserType().equals("Guest")){
+		if(user.getUserType().equals(Constants.AccountType_Guest)){
 			img_channel.setImageResource(Resource.getDrawable(activity, "peldelia_phone_small_b"));
-		}else if(user.getUserType().equals("GL")){
+		}else if(user.getUserType().equals(Constants.AccountType_GL)){
 			img_channel.setImageResource(Resource.getDrawable(activity, "peldelia_gl_small_b"));
-		}else if(user.getUserType().equals("googleplus")){
+		}else if(user.getUserType().equals(Constants.AccountType_GooglePlus)){
 			img_channel.setImageResource(Resource.getDrawable(activity, "peldelia_google_plus_small_b"));
-		}else if(user.getUserType().equals("facebook")){
+		}else if(user.getUserType().equals(Constants.AccountType_Facebook)){
 			img_channel.setImageResource(Resource.getDrawable(activity, "peldelia_facebook_small_b"));
 		}
 	}
@@ -139,7 +140,7 @@ public class ShortcutLoginFragment extends BaseFragment implements View.OnClickL
 							skipLoginSelectFragment();
 						}else{
 							spinnerChange();
-						};
+						}
 					}
 				}), new DialogInterface.OnClickListener() {
 					@Override
@@ -156,7 +157,7 @@ public class ShortcutLoginFragment extends BaseFragment implements View.OnClickL
 					if (Util.isAccessToken(user.getAccessExpires())) {
 						if (Util.isRefreshToken(user.getRefreshExpires())) {
 							Toast.makeText(activity, Resource.getString(activity, "peldelia_tips_login_token_overdue"), Toast.LENGTH_SHORT).show();
-							checkUser();
+							dropCurrentUser();
 						} else {
 							progressBar.show();
 							refreshToken();
@@ -185,12 +186,12 @@ public class ShortcutLoginFragment extends BaseFragment implements View.OnClickL
 				}
 			}
 			@Override
-			public void onFailure(String url, int code, HttpRequest.Error msg) {
+			public void onFailure(String url, int code, HttpRequest.Error error) {
 				if (!isAdded()) return;
 				progressBar.cancel();
 				if(code==9777){
-					if(msg.res==4){
-						checkUser();
+					if(error.res==4){
+						dropCurrentUser();
 					}
 				}
 			}
@@ -220,8 +221,8 @@ public class ShortcutLoginFragment extends BaseFragment implements View.OnClickL
 				}
 			}
 			@Override
-			public void onFailure(String url, int code, HttpRequest.Error msg) {
-				if(code==9777&&msg.res==4){
+			public void onFailure(String url, int code, HttpRequest.Error error) {
+				if(code==9777&&error.res==4){
 					refreshToken();
 				}else{
 					progressBar.cancel();
@@ -231,7 +232,7 @@ public class ShortcutLoginFragment extends BaseFragment implements View.OnClickL
 	}
 	
 	@SuppressLint("ShowToast")
-	private void checkUser() {
+	private void dropCurrentUser() {
 		UserDao userDao =UserDao.getInstance(activity);
 		userDao.deleteById(user.getUserId());
 		userDao.close();
@@ -241,7 +242,7 @@ public class ShortcutLoginFragment extends BaseFragment implements View.OnClickL
 			skipLoginSelectFragment();
 		}else{
 			spinnerChange();
-		};
+		}
 	}
 
 	public boolean onKeyDown(int keyCoder, KeyEvent event) {

@@ -3,7 +3,6 @@ package com.peldelia.gamelunesdk.ui;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.text.InputFilter;
 import android.text.Spannable;
@@ -84,22 +83,21 @@ public class StandardLoginFragment extends BaseFragment implements View.OnClickL
 	}
 
 	private boolean isVerify() {
-		boolean isbl = false;
+		boolean valid = false;
 		if (TextUtils.isEmpty(edit_username.getText().toString())) {
 			Toast.makeText(activity,Resource.getString(activity, "peldelia_account_cannot_empty"), Toast.LENGTH_SHORT).show();
 		} else if (TextUtils.isEmpty(edit_password.getText().toString())) {
 			Toast.makeText(activity,Resource.getString(activity, "peldelia_password_cannot_empty"), Toast.LENGTH_SHORT).show();
 		} else {
-			isbl = true;
+			valid = true;
 		}
-		return isbl;
+		return valid;
 	}
 
 	@Override
 	public void onClick(View v) {
 		if(v.equals(imgbtn_back)){
-			FragmentManager supportFragmentManager = getFragmentManager();
-			supportFragmentManager.popBackStackImmediate();
+			getFragmentManager().popBackStackImmediate();
 		}else if(!Util.isFastClick()){
 			if(v.equals(btn_login)){/** 登陆*/
 				if (isVerify()) {
@@ -119,15 +117,15 @@ public class StandardLoginFragment extends BaseFragment implements View.OnClickL
 						}
 
 						@Override
-						public void onFailure(String url, int code, HttpRequest.Error msg) {
+						public void onFailure(String url, int code, HttpRequest.Error error) {
 							progressBar.cancel();
 						}
 					});
 				}
 			}else if(v.equals(txt_register)){
 				FragmentTransaction transaction = getFragmentManager().beginTransaction();
-				RegisterFragment stateFragment = new RegisterFragment();
-				transaction.replace(Resource.getId(getActivity(),"peldelia_parent"), stateFragment);
+				RegisterFragment registerFragment = new RegisterFragment();
+				transaction.replace(Resource.getId(getActivity(),"peldelia_parent"), registerFragment);
 				transaction.addToBackStack("RegisterFragment");
 				transaction.commit();
 			}else if(v.equals(txt_forget_account_and_password)){

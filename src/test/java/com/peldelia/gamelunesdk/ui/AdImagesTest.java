@@ -58,10 +58,10 @@ public class AdImagesTest extends SdkTestCase {
 
 	/** Sends the screen's ad timer two ticks, lets both flights end and counts the ad layers left in the window. */
 	private int layersAfterTwoFlights(Activity screen) throws Exception {
-		Field timer = screen.getClass().getDeclaredField("handler");
-		timer.setAccessible(true);
+		Field handler = screen.getClass().getDeclaredField("handler");
+		handler.setAccessible(true);
 		for (int i = 0; i < 2; i++) {
-			((Handler) timer.get(screen)).sendEmptyMessage(1);
+			((Handler) handler.get(screen)).sendEmptyMessage(1);
 			shadowOf(Looper.getMainLooper()).idle(); // runs the whole 10 s flight
 		}
 		ViewGroup decor = (ViewGroup) screen.getWindow().getDecorView();

@@ -44,14 +44,14 @@ public class OtherPayTest extends SdkTestCase {
 
 	private final List<String> payCallbacks = new ArrayList<String>();
 
-	/** Records the PeldeLia callbacks of action 2 on their way to the game's listener. */
+	/** Records the PeldeLia pay callbacks on their way to the game's listener. */
 	private void recordPayCallbacks() throws Exception {
 		Field field = PeldeLiaSDKDo.class.getDeclaredField("callbackListener");
 		field.setAccessible(true);
 		final PeldeLiaCallbackListener.PeldeLiaSDKCallbackListener game =
 				(PeldeLiaCallbackListener.PeldeLiaSDKCallbackListener) field.get(PeldeLiaSDK.getInstance());
 		field.set(PeldeLiaSDK.getInstance(), (PeldeLiaCallbackListener.PeldeLiaSDKCallbackListener) (action, msg) -> {
-			if (action == 2) {
+			if (action == PeldeLiaSDK.PAY) {
 				payCallbacks.add(msg);
 			}
 			game.callback(action, msg);

@@ -14,7 +14,7 @@ import com.peldelia.gamelunesdk.util.Resource;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 3: every SDK screen opens from its real start with its resources (the user-center screens: UserCenterTest). */
+/** Every SDK screen opens from its real start with its resources (the user-center screens: UserCenterTest). */
 public class ScreensTest extends SdkTestCase {
 
 	private Fragment shown(LoginActivity login) {

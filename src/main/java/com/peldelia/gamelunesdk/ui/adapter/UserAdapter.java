@@ -10,6 +10,7 @@ import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
 import com.peldelia.gamelunesdk.bean.User;
+import com.peldelia.gamelunesdk.util.Constants;
 import com.peldelia.gamelunesdk.util.Resource;
 import com.peldelia.gamelunesdk.util.Util;
 
@@ -23,9 +24,9 @@ public class UserAdapter extends BaseAdapter implements SpinnerAdapter
 	private LayoutInflater mInflater;
 	private View.OnClickListener onClickListener;
 
-	public UserAdapter(List<User> array, Context context, View.OnClickListener l)
+	public UserAdapter(List<User> users, Context context, View.OnClickListener l)
 	{
-		this.data = array;
+		this.data = users;
 		this.context = context;
 		this.mInflater = LayoutInflater.from(context);
 		this.onClickListener = l;
@@ -78,19 +79,19 @@ public class UserAdapter extends BaseAdapter implements SpinnerAdapter
 		}
 
 		User user = data.get(position);
-		if (user.getUserType().equals("Guest"))
+		if (user.getUserType().equals(Constants.AccountType_Guest))
 		{
 			holder.peldelia_img.setImageResource(Resource.getDrawable(context, "peldelia_phone_small_b"));
 		}
-		else if (user.getUserType().equals("GL"))
+		else if (user.getUserType().equals(Constants.AccountType_GL))
 		{
 			holder.peldelia_img.setImageResource(Resource.getDrawable(context, "peldelia_gl_small_b"));
 		}
-		else if (user.getUserType().equals("googleplus"))
+		else if (user.getUserType().equals(Constants.AccountType_GooglePlus))
 		{
 			holder.peldelia_img.setImageResource(Resource.getDrawable(context, "peldelia_google_plus_small_b"));
 		}
-		else if (user.getUserType().equals("facebook"))
+		else if (user.getUserType().equals(Constants.AccountType_Facebook))
 		{
 			holder.peldelia_img.setImageResource(Resource.getDrawable(context, "peldelia_facebook_small_b"));
 		}

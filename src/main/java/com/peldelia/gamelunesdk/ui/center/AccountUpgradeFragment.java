@@ -70,7 +70,7 @@ public class AccountUpgradeFragment extends BaseFragment implements View.OnClick
 
 	private boolean isVerify()
 	{
-		boolean b = false;
+		boolean valid = false;
 		String account = this.edit_username.getText().toString().trim();
 		if (TextUtils.isEmpty(account))
 		{
@@ -123,11 +123,11 @@ public class AccountUpgradeFragment extends BaseFragment implements View.OnClick
 				}
 				else
 				{
-					b = true;
+					valid = true;
 				}
 			}
 		}
-		return b;
+		return valid;
 	}
 
 	private void refreshToken()
@@ -135,11 +135,11 @@ public class AccountUpgradeFragment extends BaseFragment implements View.OnClick
 		Request.getInstance().reflushTokenLogin(activity, user.getRefreshToken(), user.getUserId(), new HttpCallbackListener()
 		{
 			@Override
-			public void onSuccess(String url, String data, String score)
+			public void onSuccess(String url, String data, String time)
 			{
 				try
 				{
-					user = Request.getInstance().paresJsonForUser(data, score);
+					user = Request.getInstance().paresJsonForUser(data, time);
 					Request.getInstance().changeUserDB(user, activity);
 					accountUpgrade();
 				}

@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.peldelia.gamelunesdk.PeldeLiaSDK;
@@ -28,7 +27,7 @@ import org.json.JSONException;
 public class UpdateEmailFragment extends BaseFragment implements View.OnClickListener
 {
 
-	private ImageView imgbtn_back, imgbtn_close;
+	private ImageButton imgbtn_back, imgbtn_close;
 	private EditText edit_code, edit_email;
 	private Button btn_update_email;
 
@@ -55,7 +54,7 @@ public class UpdateEmailFragment extends BaseFragment implements View.OnClickLis
 
 	private boolean isVerify()
 	{
-		boolean b = false;
+		boolean valid = false;
 		if (TextUtils.isEmpty(this.edit_code.getText().toString()))
 		{
 			Toast.makeText(activity, Resource.getString(activity, "peldelia_code_cannot_empty"), Toast.LENGTH_LONG).show();
@@ -70,9 +69,9 @@ public class UpdateEmailFragment extends BaseFragment implements View.OnClickLis
 		}
 		else
 		{
-			b = true;
+			valid = true;
 		}
-		return b;
+		return valid;
 
 	}
 
@@ -125,11 +124,11 @@ public class UpdateEmailFragment extends BaseFragment implements View.OnClickLis
 		Request.getInstance().reflushTokenLogin(activity, user.getRefreshToken(), user.getUserId(), new HttpCallbackListener()
 		{
 			@Override
-			public void onSuccess(String url, String data, String score)
+			public void onSuccess(String url, String data, String time)
 			{
 				try
 				{
-					user = Request.getInstance().paresJsonForUser(data, score);
+					user = Request.getInstance().paresJsonForUser(data, time);
 					Request.getInstance().changeUserDB(user, activity);
 					emailUpdate();
 				}
@@ -151,14 +150,14 @@ public class UpdateEmailFragment extends BaseFragment implements View.OnClickLis
 				}
 			}
 		});
-	};
+	}
 
 	private void emailUpdate()
 	{
 		Request.getInstance().updateEmail(activity, edit_code.getText().toString(), email, new HttpCallbackListener()
 		{
 			@Override
-			public void onSuccess(String url, String data, String score)
+			public void onSuccess(String url, String data, String time)
 			{
 				if (!isAdded()) return;
 				progressBar.cancel();

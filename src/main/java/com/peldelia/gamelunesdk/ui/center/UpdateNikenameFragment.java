@@ -62,7 +62,7 @@ public class UpdateNikenameFragment extends BaseFragment implements View.OnClick
 
 	private boolean isVerify()
 	{
-		boolean b = false;
+		boolean valid = false;
 		if (TextUtils.isEmpty(this.edit_new_nikename.getText().toString()))
 		{
 			Toast.makeText(activity, Resource.getString(activity, "peldelia_nickname_cannot_empty"), Toast.LENGTH_LONG).show();
@@ -73,10 +73,10 @@ public class UpdateNikenameFragment extends BaseFragment implements View.OnClick
 		}
 		else
 		{
-			b = true;
+			valid = true;
 		}
 
-		return b;
+		return valid;
 	}
 
 	@Override
@@ -128,11 +128,11 @@ public class UpdateNikenameFragment extends BaseFragment implements View.OnClick
 		Request.getInstance().reflushTokenLogin(activity, user.getRefreshToken(), user.getUserId(), new HttpCallbackListener()
 		{
 			@Override
-			public void onSuccess(String url, String data, String score)
+			public void onSuccess(String url, String data, String time)
 			{
 				try
 				{
-					user = Request.getInstance().paresJsonForUser(data, score);
+					user = Request.getInstance().paresJsonForUser(data, time);
 					Request.getInstance().changeUserDB(user, activity);
 					nikenameUpdate();
 				}
@@ -154,14 +154,14 @@ public class UpdateNikenameFragment extends BaseFragment implements View.OnClick
 				}
 			}
 		});
-	};
+	}
 
 	private void nikenameUpdate()
 	{
 		Request.getInstance().updateNickname(activity, nickName, new HttpCallbackListener()
 		{
 			@Override
-			public void onSuccess(String url, String data, String score)
+			public void onSuccess(String url, String data, String time)
 			{
 				if (!isAdded()) return;
 				progressBar.cancel();

@@ -85,9 +85,9 @@ public class UpdatePasswordFragment extends BaseFragment implements View.OnClick
     private void refreshToken() {
         Request.getInstance().reflushTokenLogin(activity, user.getRefreshToken(), user.getUserId(), new HttpCallbackListener() {
             @Override
-            public void onSuccess(String url, String json, String key) {
+            public void onSuccess(String url, String json, String time) {
                 try {
-                    user = Request.getInstance().paresJsonForUser(json, key);
+                    user = Request.getInstance().paresJsonForUser(json, time);
                     Request.getInstance().changeUserDB(user, activity);
                     passwordUpdate();
                 } catch (JSONException e) {
@@ -110,10 +110,10 @@ public class UpdatePasswordFragment extends BaseFragment implements View.OnClick
     private void passwordUpdate() {
         Request.getInstance().updatePassword(activity, edit_old_password.getText().toString(), edit_new_password.getText().toString(), new HttpCallbackListener() {
             @Override
-            public void onSuccess(String url, String json, String key) {
+            public void onSuccess(String url, String json, String time) {
                 progressBar.cancel();
                 try {
-                    user = Request.getInstance().paresJsonForUser(json, key);
+                    user = Request.getInstance().paresJsonForUser(json, time);
                     Request.getInstance().changeUserDB(user, activity);
                     if (!isAdded()) return;
                     sendResult();

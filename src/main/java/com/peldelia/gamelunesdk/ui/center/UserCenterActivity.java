@@ -45,17 +45,17 @@ public class UserCenterActivity extends BaseActivity implements UserCenterCallBa
 
     private ViewGroup              anim_mask_layout;
     private AsyncImageLoader       imageLoader;
-    private List<AdImage>          selectAll;
-    private int                    adImageDaoSize;
+    private List<AdImage>          adImages;
+    private int                    adImageCount;
     private Point                  size;
     private Timer                  timer;
     int                            adImageIndex;
     Handler                        handler = new Handler() {
 
       @Override
-      public void handleMessage(android.os.Message msg) {
+      public void handleMessage(Message msg) {
           showAdImage();
-      };
+      }
   };
 
     @Override
@@ -73,10 +73,10 @@ public class UserCenterActivity extends BaseActivity implements UserCenterCallBa
 
     private void initDefualt() {
 
-        FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-        UserCenterFragment loginFragment = new UserCenterFragment();
-        fragment.replace(Resource.getId(this, "peldelia_parent"), loginFragment);
-        fragment.commit();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        UserCenterFragment userCenterFragment = new UserCenterFragment();
+        transaction.replace(Resource.getId(this, "peldelia_parent"), userCenterFragment);
+        transaction.commit();
     }
 
     @Override
@@ -106,11 +106,11 @@ public class UserCenterActivity extends BaseActivity implements UserCenterCallBa
     private void startAdAnim(){
         
         AdImageDao dao = AdImageDao.getInstance(UserCenterActivity.this);
-        selectAll = dao.selectAll();
+        adImages = dao.selectAll();
         dao.close();
-        adImageDaoSize = selectAll.size();
+        adImageCount = adImages.size();
         
-        if(adImageDaoSize != 0){
+        if(adImageCount != 0){
             Display display = getWindowManager().getDefaultDisplay();
             size = new Point();
             display.getSize(size);
@@ -151,7 +151,7 @@ public class UserCenterActivity extends BaseActivity implements UserCenterCallBa
     @SuppressLint("NewApi")
     private void showAdImage(){
         
-        if(adImageIndex >= adImageDaoSize){
+        if(adImageIndex >= adImageCount){
             adImageIndex = 0;
         }
         if(timer != null){
@@ -161,7 +161,7 @@ public class UserCenterActivity extends BaseActivity implements UserCenterCallBa
             start_location[0] = Util.generateRandom(0, 120);// 随机产生初始动画点的X坐标
             start_location[1] = size.y - 60;// 初始动画点的Y坐标
 
-            AdImage adImage = selectAll.get(adImageIndex);
+            AdImage adImage = adImages.get(adImageIndex);
             
             imageLoader.loadBitmap(buyImg, adImage.getImgUrl());
             
@@ -258,7 +258,6 @@ public class UserCenterActivity extends BaseActivity implements UserCenterCallBa
      * 设置动画
      */
     private void setAnim(View v, String skipUrl, int[] start_location) {
-        anim_mask_layout = null;
         
         anim_mask_layout = createAnimLayout(skipUrl);
         anim_mask_layout.addView(v);// 把广告图片添加到动画层
@@ -286,17 +285,17 @@ public class UserCenterActivity extends BaseActivity implements UserCenterCallBa
         
         AlphaAnimation alphaAnimation = new AlphaAnimation(0.0f, 1.0f);
         
-        AnimationSet setAnimation = new AnimationSet(false);
-        setAnimation.setFillAfter(false);
-        setAnimation.addAnimation(translateAnimationY);
-        setAnimation.addAnimation(translateAnimationX);
-        setAnimation.addAnimation(scaleAnimation);
-        setAnimation.addAnimation(alphaAnimation);
+        AnimationSet animationSet = new AnimationSet(false);
+        animationSet.setFillAfter(false);
+        animationSet.addAnimation(translateAnimationY);
+        animationSet.addAnimation(translateAnimationX);
+        animationSet.addAnimation(scaleAnimation);
+        animationSet.addAnimation(alphaAnimation);
         
-        setAnimation.setDuration(10000);// 动画的执行时间
-        animView.startAnimation(setAnimation);
+        animationSet.setDuration(10000);// 动画的执行时间
+        animView.startAnimation(animationSet);
         // 动画监听事件
-        setAnimation.setAnimationListener(new Animation.AnimationListener() {
+        animationSet.setAnimationListener(new Animation.AnimationListener() {
             // 动画的开始
             @Override
             public void onAnimationStart(Animation animation) {

@@ -183,7 +183,7 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
     private void getCodeUpdateEmail() {
         Request.getInstance().getCodeUpdateEmail(activity, new HttpCallbackListener() {
             @Override
-            public void onSuccess(String url, String date, String serverTimerInterval) {
+            public void onSuccess(String url, String data, String serverTimerInterval) {
                 if (!isAdded()) return;
                 progressBar.cancel();
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
