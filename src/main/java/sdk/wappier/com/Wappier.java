@@ -47,7 +47,7 @@ public class Wappier implements FlushCallback {
     public static EventFlusher mFlushLayer;
 
     //Activating Shared Preferences
-    public static SessionStore sSessionHandler;
+    public static SessionStore sSessionStore;
 
     //Whether the device is registered or not
     public static boolean sDeviceRegistered = true;
@@ -132,7 +132,7 @@ public class Wappier implements FlushCallback {
             Logger.setDebugEnabled(debug);
 
             //Preference
-            sSessionHandler = new SessionStore(sContext.getSharedPreferences("PREFS_PRIVATE", Context.MODE_PRIVATE));
+            sSessionStore = new SessionStore(sContext.getSharedPreferences("PREFS_PRIVATE", Context.MODE_PRIVATE));
 
                 //Time Spent
             sOnResumeTime = SystemClock.elapsedRealtime();
@@ -142,18 +142,18 @@ public class Wappier implements FlushCallback {
             setInstallationTime();
 
                 //Whether the device is registered, stored in SharedPreferences
-            sDeviceRegistered = sSessionHandler.getBoolean("is device registered", true);
+            sDeviceRegistered = sSessionStore.getBoolean("is device registered", true);
 
                 //Getting referrer from SharedPreferences
-            sReferrer = sSessionHandler.getString("referrer");
+            sReferrer = sSessionStore.getString("referrer");
 
                 //Loading or generating the UUID
-            String uuid = sSessionHandler.getString("uuid");
+            String uuid = sSessionStore.getString("uuid");
 
                 //If there is no uuid in SharedPreferences
             if (uuid == null) {
                 mUUID = new DeviceUuidFactory(context).getDeviceUuid().toString();
-                sSessionHandler.putString("uuid", mUUID);
+                sSessionStore.putString("uuid", mUUID);
 
                 //If uuid exists in SharedPreferences
             } else {
@@ -179,20 +179,16 @@ public class Wappier implements FlushCallback {
 
                 //Collect network operator data
             TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            String carrierName = manager.getNetworkOperatorName();
-            sCarrier = carrierName;
+            sCarrier = manager.getNetworkOperatorName();
 
                 //Collect phones language data
-            String language = Locale.getDefault().getLanguage();
-            sLanguage = language;
+            sLanguage = Locale.getDefault().getLanguage();
 
                 //Collect phones country code
-            String countryCode = Locale.getDefault().getCountry();
-            sCountryCode = countryCode;
+            sCountryCode = Locale.getDefault().getCountry();
 
                 //Collect Android id
-            String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-            sAndroidId = androidId;
+            sAndroidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
                 //Collect phones MAC address
             WifiManager wifiMan = (WifiManager) context.getSystemService(
@@ -201,12 +197,10 @@ public class Wappier implements FlushCallback {
             sMACAddress = wifiInfo.getMacAddress();
 
                 //Application version
-            String appVersion = AppInfo.getAppVersion(context);
-            sAppVersion = appVersion;
+            sAppVersion = AppInfo.getAppVersion(context);
 
                 //SDK version (1.3.4) / OS Version
-            String userAgent = String.format("TrackerSDK-%s/Android/%s", "1.3.4", Build.VERSION.RELEASE);
-            sUserAgent = userAgent;
+            sUserAgent = String.format("TrackerSDK-%s/Android/%s", "1.3.4", Build.VERSION.RELEASE);
 
             // Database helper
             mDatabaseLayer = new DatabaseLayer();
@@ -222,15 +216,15 @@ public class Wappier implements FlushCallback {
                 //While opened
             trackOpen();
 
-            boolean postbackReceived = sSessionHandler.getBoolean("referrer_set", false);
-            boolean nogPlay = sSessionHandler.getBoolean("no_gplay", false);
+            boolean postbackReceived = sSessionStore.getBoolean("referrer_set", false);
+            boolean noGooglePlay = sSessionStore.getBoolean("no_gplay", false);
 
-            if (!postbackReceived && !nogPlay) {
-                long time = sSessionHandler.getLong("install_ts");
+            if (!postbackReceived && !noGooglePlay) {
+                long time = sSessionStore.getLong("install_ts");
                 long diff = new Date().getTime() - time;
                 if (diff > 300_000) {
                     Logger.info("Receiver not run for " + 300_000 + "ms. Classifying traffic as thirdPartyStore...");
-                    sSessionHandler.putBoolean("no_gplay", true);
+                    sSessionStore.putBoolean("no_gplay", true);
                 }
             }
         }
@@ -371,9 +365,9 @@ public class Wappier implements FlushCallback {
 
     /**
      * Tracks how long a user spends in an app. Called automatically from onPause.
-     * @param sec the time spent, in milliseconds
+     * @param ms the time spent, in milliseconds
      */
-    public synchronized void trackTime(long sec){
+    public synchronized void trackTime(long ms){
         Logger.debug("******* Tracking TIME_SPENT *******");
         if (sContext == null) {
             Logger.debug("Context is null");
@@ -381,12 +375,12 @@ public class Wappier implements FlushCallback {
             Logger.debug("Device is not registered");
             if (timeElapsed("TIME_SPENT")){
                 Logger.debug("Tracking time");
-                Logger.debug("Tracked time: " + String.valueOf(sec));
-                mDatabaseLayer.insertTimeSpent(String.valueOf(sec), sReferrer);
+                Logger.debug("Tracked time: " + String.valueOf(ms));
+                mDatabaseLayer.insertTimeSpent(String.valueOf(ms), sReferrer);
             }
         } else {
-            Logger.debug("Tracked time: " + String.valueOf(sec));
-            mDatabaseLayer.insertTimeSpent(String.valueOf(sec), sReferrer);
+            Logger.debug("Tracked time: " + String.valueOf(ms));
+            mDatabaseLayer.insertTimeSpent(String.valueOf(ms), sReferrer);
         }
     }
 
@@ -416,11 +410,11 @@ public class Wappier implements FlushCallback {
      * Tracks the first run of the app, only once.
      */
     public synchronized void trackFirstRun () {
-        if (sSessionHandler.getBoolean("is first launched", true)) {
+        if (sSessionStore.getBoolean("is first launched", true)) {
             Logger.debug("******* Tracking FIRST_RUN *******");
 
             // Gets data
-            String downloadTS = sSessionHandler.getString("downloaded timestamp");
+            String downloadTS = sSessionStore.getString("downloaded timestamp");
             String firstRunTS = String.valueOf(System.currentTimeMillis());
 
             // Prints data to the log
@@ -428,7 +422,7 @@ public class Wappier implements FlushCallback {
             Logger.debug("First run Timestamp: " + firstRunTS);
 
             // Marks first run as tracked
-            sSessionHandler.putBoolean("is first launched", false);
+            sSessionStore.putBoolean("is first launched", false);
 
             // Writes data to database
             mDatabaseLayer.insertFirstRun(downloadTS, firstRunTS, sReferrer);
@@ -446,24 +440,24 @@ public class Wappier implements FlushCallback {
     }
 
     public void setInstallationTime (){
-        if(sSessionHandler.getLong("install_ts") == 0)
-            sSessionHandler.putLong("install_ts", (new Date().getTime()));
+        if(sSessionStore.getLong("install_ts") == 0)
+            sSessionStore.putLong("install_ts", (new Date().getTime()));
     }
 
     // Decides whether an event may be stored while the device is not registered
     public boolean timeElapsed(String event){
-        long resend = sSessionHandler.getLong("resend after period");
+        long resend = sSessionStore.getLong("resend after period");
 
-        boolean storeNotReged = sSessionHandler.getBoolean("store_not_reged", true);
+        boolean storeNotReged = sSessionStore.getBoolean("store_not_reged", true);
         Logger.debug("Resend after period: " + String.valueOf((resend) / 1000) + " sec");
 
         //Previous sent event's timestamp
-        long prevEventSentTimestamp = sSessionHandler.getLong("sent timestamp");
+        long prevEventSentTimestamp = sSessionStore.getLong("sent timestamp");
         long diff = System.currentTimeMillis() - prevEventSentTimestamp;
         if (storeNotReged || diff >= resend){
             switch (event) {
                 case "OPEN":
-                    if (sSessionHandler.isNewDay()) {
+                    if (sSessionStore.isNewDay()) {
                         return true;
                     } else {
                         return false;

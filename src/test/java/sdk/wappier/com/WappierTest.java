@@ -55,7 +55,7 @@ public class WappierTest extends SdkTestCase {
 	public void unregisteredDeviceStoresOnlyWhatTheResendRulesAllow() throws Exception {
 		tap(button(startGame(), "登录"));
 		Wappier w = Wappier.getInstance();
-		SessionStore store = Wappier.sSessionHandler;
+		SessionStore store = Wappier.sSessionStore;
 		// store_not_reged (default): first run and purchases always, actions and time never, open once a day
 		assertTrue(w.timeElapsed("FIRST_RUN") && w.timeElapsed("PURCHASE"));
 		assertFalse(w.timeElapsed("INAPP_ACTION") || w.timeElapsed("TIME_SPENT"));

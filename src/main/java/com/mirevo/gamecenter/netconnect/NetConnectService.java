@@ -23,15 +23,14 @@ public class NetConnectService {
 	private static String appKey = "";
 	private static String mPrivateKey = "";
 	private static String channelId = "";
-	private static String Platform = "22";
+	private static String platform = "22";
 
 	/** AuthToken = md5( md5(time+private key).substring(5,21) ) */
 	private static String getAuthToken(String aTimeStamp, String aPrivateKey) {
-		String preToken = aTimeStamp + aPrivateKey;
-		String token1 = MD5.md5_string(preToken);
-		String token2 = token1.substring(5, 21);
-		String authToken = MD5.md5_string(token2);
-		return authToken;
+		String saltedTime = aTimeStamp + aPrivateKey;
+		String saltedHash = MD5.md5_string(saltedTime);
+		String hashSlice = saltedHash.substring(5, 21);
+		return MD5.md5_string(hashSlice);
 	}
 
 	public static void initParams(String aAppKey, String aPrivateKey,
@@ -50,9 +49,8 @@ public class NetConnectService {
 		map.put("appkey", appKey);
 		map.put("authtype", "0");
 		map.put("time", timestamp);
-		String mAuthToken = getAuthToken(timestamp, mPrivateKey);
-		map.put("token", mAuthToken);
-		map.put("platform", Platform);
+		map.put("token", getAuthToken(timestamp, mPrivateKey));
+		map.put("platform", platform);
 
 		map.put("udid", Util.getOpenUDID());
 		map.put("chid", channelId);
@@ -85,10 +83,8 @@ public class NetConnectService {
 			map.put("appkey", appKey);
 			map.put("authtype", "0");
 			map.put("time", timestamp);
-			String mAuthToken = getAuthToken(timestamp, mPrivateKey);
-			
-			map.put("token", mAuthToken);
-			map.put("platform", Platform);
+			map.put("token", getAuthToken(timestamp, mPrivateKey));
+			map.put("platform", platform);
 			map.put("udid", Util.getOpenUDID());
 			map.put("chid", channelId);
 			map.put("username", userName);
@@ -115,9 +111,8 @@ public class NetConnectService {
 			map.put("appkey", appKey);
 			map.put("authtype", "0");
 			map.put("time", timestamp);
-			String mAuthToken = getAuthToken(timestamp, mPrivateKey);
-			map.put("token", mAuthToken);
-			map.put("platform", Platform);
+			map.put("token", getAuthToken(timestamp, mPrivateKey));
+			map.put("platform", platform);
 			map.put("udid", Util.getOpenUDID());
 			map.put("chid", channelId);
 			map.put("username", username);
@@ -143,9 +138,8 @@ public class NetConnectService {
 			map.put("appkey", appKey);
 			map.put("authtype", "0");
 			map.put("time", timestamp);
-			String mAuthToken = getAuthToken(timestamp, mPrivateKey);
-			map.put("token", mAuthToken);
-			map.put("platform", Platform);
+			map.put("token", getAuthToken(timestamp, mPrivateKey));
+			map.put("platform", platform);
 			map.put("udid", Util.getOpenUDID());
 			map.put("chid", channelId);
 			map.put("username", username);
@@ -168,9 +162,8 @@ public class NetConnectService {
 		map.put("appkey", appKey);
 		map.put("authtype", "0");
 		map.put("time", timestamp);
-		String mAuthToken = getAuthToken(timestamp, mPrivateKey);
-		map.put("token", mAuthToken);
-		map.put("platform", Platform);
+		map.put("token", getAuthToken(timestamp, mPrivateKey));
+		map.put("platform", platform);
 		map.put("udid", Util.getOpenUDID());
 		map.put("chid", channelId);
 		GameInfoAsyncTask gameInfoTask = new GameInfoAsyncTask(handler, NetConfig.GAME_CENTER_GAME_INFO_URL);
@@ -180,63 +173,47 @@ public class NetConnectService {
 
 	public static String getPayWebViewUrl(Context context, String pubKey,
 			String privateKey, String sid, String userAcId,
-			String _CallbackInfo) {
-		String _PUBKEY = pubKey;
-		String _SERVERID = sid;
-		String _USERID = userAcId;
-		String _CASH = "100";
-		String _TIME = String.valueOf(System.currentTimeMillis() / 1000);
-		String _UDID = Util.getOpenUDID();
-		String _CHANNEL = channelId;
-		String _PLATFORM = Platform;
-		String _PrivateKey = privateKey;
-		String preToken = _TIME + _CASH + _USERID + _SERVERID + _PUBKEY
-				+ _PrivateKey + _UDID;
-		String _TOKEN = MD5.md5_string(preToken);
+			String callbackInfo) {
+		String cash = "100";
+		String time = String.valueOf(System.currentTimeMillis() / 1000);
+		String udid = Util.getOpenUDID();
+		String preToken = time + cash + userAcId + sid + pubKey
+				+ privateKey + udid;
+		String token = MD5.md5_string(preToken);
 		try {
-			_CallbackInfo = URLEncoder.encode(_CallbackInfo, "utf-8");
+			callbackInfo = URLEncoder.encode(callbackInfo, "utf-8");
 		} catch (Exception e) {
-			_CallbackInfo = "";
+			callbackInfo = "";
 		}
 
-		String _url = "https://pay.gamehub.example/?g=" + _PUBKEY + "&s=" + _SERVERID
-				+ "&u=" + _USERID + "&c=" + _CASH + "&i=" + _TIME + "&d="
-				+ _UDID + "&h=" + _CHANNEL + "&p=" + _PLATFORM + "&t=" + _TOKEN
-				+ "&e=" + _CallbackInfo;
-
-		return _url;
+		return "https://pay.gamehub.example/?g=" + pubKey + "&s=" + sid
+				+ "&u=" + userAcId + "&c=" + cash + "&i=" + time + "&d="
+				+ udid + "&h=" + channelId + "&p=" + platform + "&t=" + token
+				+ "&e=" + callbackInfo;
 	}
 
 	public static String getPayWebViewUrl(Context context, String pubKey,
 			String privateKey, String sid, String userAcId,
-			String _CallbackInfo, String PayPrice) {
-		String _PUBKEY = pubKey;
-		String _SERVERID = sid;
-		String _USERID = userAcId;
-		String _CASH = "100";
-		if (PayPrice != null && !PayPrice.equals("") && !PayPrice.equals("0"))
-			_CASH = PayPrice;
+			String callbackInfo, String payPrice) {
+		String cash = "100";
+		if (payPrice != null && !payPrice.equals("") && !payPrice.equals("0"))
+			cash = payPrice;
 
-		String _TIME = String.valueOf(System.currentTimeMillis() / 1000);
-		String _UDID = Util.getOpenUDID();
-		String _CHANNEL = channelId;
-		String _PLATFORM = Platform;
-		String _PrivateKey = privateKey;
-		String preToken = _TIME + _CASH + _USERID + _SERVERID + _PUBKEY
-				+ _PrivateKey + _UDID;
-		String _TOKEN = MD5.md5_string(preToken);
+		String time = String.valueOf(System.currentTimeMillis() / 1000);
+		String udid = Util.getOpenUDID();
+		String preToken = time + cash + userAcId + sid + pubKey
+				+ privateKey + udid;
+		String token = MD5.md5_string(preToken);
 		try {
-			_CallbackInfo = URLEncoder.encode(_CallbackInfo, "utf-8");
+			callbackInfo = URLEncoder.encode(callbackInfo, "utf-8");
 		} catch (Exception e) {
-			_CallbackInfo = "";
+			callbackInfo = "";
 		}
 
-		String _url = "https://pay.gamehub.example/?g=" + _PUBKEY + "&s=" + _SERVERID
-				+ "&u=" + _USERID + "&c=" + _CASH + "&i=" + _TIME + "&d="
-				+ _UDID + "&h=" + _CHANNEL + "&p=" + _PLATFORM + "&t=" + _TOKEN
-				+ "&e=" + _CallbackInfo;
-
-		return _url;
+		return "https://pay.gamehub.example/?g=" + pubKey + "&s=" + sid
+				+ "&u=" + userAcId + "&c=" + cash + "&i=" + time + "&d="
+				+ udid + "&h=" + channelId + "&p=" + platform + "&t=" + token
+				+ "&e=" + callbackInfo;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -248,9 +225,8 @@ public class NetConnectService {
 		map.put("appkey", appKey);
 		map.put("authtype", "0");
 		map.put("time", timestamp);
-		String mAuthToken = getAuthToken(timestamp, mPrivateKey);
-		map.put("token", mAuthToken);
-		map.put("platform", Platform);
+		map.put("token", getAuthToken(timestamp, mPrivateKey));
+		map.put("platform", platform);
 		map.put("udid", Util.getOpenUDID());
 		map.put("chid", channelId);
 

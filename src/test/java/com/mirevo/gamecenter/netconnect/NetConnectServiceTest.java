@@ -74,12 +74,12 @@ public class NetConnectServiceTest extends SdkTestCase {
 	public void registerThenLoginPostsTheUserAndRemembersIt() throws Exception {
 		NetConnectService.doRegisterAccount(context, handler, "hero1", "pw1");
 		Message registered = next();
-		assertEquals(18, registered.what);
+		assertEquals(NetConfig.TAG_CALLBACK_SUCCESS_REG, registered.what);
 		assertEquals("hero1", ((UserInfo) registered.obj).getUsername());
 
 		NetConnectService.doLoginAccount(context, handler, "hero1", "pw1");
 		Message login = next();
-		assertEquals(15, login.what);
+		assertEquals(NetConfig.TAG_CALLBACK_SUCCESS, login.what);
 		UserInfo user = (UserInfo) login.obj;
 		assertEquals("hero1", user.getUsername());
 		assertEquals(((UserInfo) registered.obj).getUserId(), user.getUserId());
@@ -96,12 +96,12 @@ public class NetConnectServiceTest extends SdkTestCase {
 		NetConnectService.doRegisterAccount(context, handler, "hero2", "pw2");
 		next();
 		NetConnectService.doLoginAccount(context, handler, "hero2", "nope");
-		assertEquals(17, next().what);
+		assertEquals(NetConfig.TAG_CALLBACK_FAILED_PWD, next().what);
 		NetConnectService.doLoginAccount(context, handler, "nobody", "pw2");
-		assertEquals(16, next().what);
+		assertEquals(NetConfig.TAG_CALLBACK_FAILED, next().what);
 		server.failNext("/2/user/login", 3);   // no answer to any of its three tries
 		NetConnectService.doLoginAccount(context, handler, "hero2", "pw2");
-		assertEquals(16, next().what);
+		assertEquals(NetConfig.TAG_CALLBACK_FAILED, next().what);
 	}
 
 	@Test
@@ -109,7 +109,7 @@ public class NetConnectServiceTest extends SdkTestCase {
 		NetConnectService.doRegisterAccount(context, handler, "hero3", "pw3");
 		next();
 		NetConnectService.doRegisterAccount(context, handler, "hero3", "other");
-		assertEquals(19, next().what);
+		assertEquals(NetConfig.TAG_CALLBACK_FAILED_REGEXIST, next().what);
 		assertEquals("pw3", rememberedPassword("hero3"));
 	}
 
@@ -119,11 +119,11 @@ public class NetConnectServiceTest extends SdkTestCase {
 		next();
 		NetConnectService.callChangePwd(context, handler, "old4", "new4", "hero4");
 		Message changed = next();
-		assertEquals(15, changed.what);
+		assertEquals(NetConfig.TAG_CALLBACK_SUCCESS, changed.what);
 		assertEquals("new4", changed.obj);
 		NetConnectService.callChangePwd(context, handler, "old4", "new5", "hero4");
 		Message refused = next();
-		assertEquals(16, refused.what);
+		assertEquals(NetConfig.TAG_CALLBACK_FAILED, refused.what);
 		assertEquals("wrong password", refused.obj);
 	}
 
@@ -131,7 +131,7 @@ public class NetConnectServiceTest extends SdkTestCase {
 	public void gameInfoPosts15WithTheGame() throws Exception {
 		NetConnectService.doGameInfo(context, handler);
 		Message info = next();
-		assertEquals(15, info.what);
+		assertEquals(NetConfig.TAG_CALLBACK_SUCCESS, info.what);
 		GameInfo game = (GameInfo) info.obj;
 		assertEquals("game77", game.getGid());
 		assertEquals("Game game77", game.getGame_name());

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
 
+import com.mirevo.gamecenter.netconnect.NetConfig;
 import com.mirevo.gamecenter.netconnect.bean.UserInfo;
 import com.mirevo.gamecenter.netconnect.db.GameDBHelper;
 import com.mirevo.gamecenter.netconnect.util.HttpUtil;
@@ -39,13 +40,13 @@ public class LoginAccountAsyncTask extends AsyncTask<Map<String, String>, Void, 
           userInfo.setUsername(jsonObject.getJSONObject("data").getString("username"));
           userInfo.setTime(jsonObject.getJSONObject("data").getLong("time"));
           userInfo.setSign(jsonObject.getJSONObject("data").getString("token"));
-          message.what = 15;
+          message.what = NetConfig.TAG_CALLBACK_SUCCESS;
           message.obj = userInfo;
           GameDBHelper.getInstance(this.context).insertOrUpdateLoginUserName(userInfo.getUsername(), this.sourcePwd);
         } else if (jsonObject.getInt("errno") == 20101) {
-          message.what = 17;
+          message.what = NetConfig.TAG_CALLBACK_FAILED_PWD;
         } else {
-          message.what = 16;
+          message.what = NetConfig.TAG_CALLBACK_FAILED;
         }
       } catch (Exception exception) {
         exception.printStackTrace();
@@ -58,7 +59,7 @@ public class LoginAccountAsyncTask extends AsyncTask<Map<String, String>, Void, 
           attempt++;
           continue;
         }
-        message.what = 16;
+        message.what = NetConfig.TAG_CALLBACK_FAILED;
       }
       break;
     }

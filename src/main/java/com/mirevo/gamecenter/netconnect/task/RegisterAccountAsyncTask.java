@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
 
+import com.mirevo.gamecenter.netconnect.NetConfig;
 import com.mirevo.gamecenter.netconnect.bean.UserInfo;
 import com.mirevo.gamecenter.netconnect.db.GameDBHelper;
 import com.mirevo.gamecenter.netconnect.util.HttpUtil;
@@ -45,13 +46,13 @@ public class RegisterAccountAsyncTask extends AsyncTask<Map<String, String>, Voi
           userInfo.setUsername(jsonObject.getJSONObject("data").getString("username"));
           userInfo.setTime(jsonObject.getJSONObject("data").getLong("time"));
           userInfo.setSign(jsonObject.getJSONObject("data").getString("token"));
-          message.what = 18;
+          message.what = NetConfig.TAG_CALLBACK_SUCCESS_REG;
           message.obj = userInfo;
           GameDBHelper.getInstance(this.context).insertOrUpdateLoginUserName(userInfo.getUsername(), this.sourcePwd);
         }
         else
         {
-          message.what = 19;
+          message.what = NetConfig.TAG_CALLBACK_FAILED_REGEXIST;
         }
       }
       catch (Exception exception)
@@ -70,7 +71,7 @@ public class RegisterAccountAsyncTask extends AsyncTask<Map<String, String>, Voi
           continue;
         }
         exception.printStackTrace();
-        message.what = 16;
+        message.what = NetConfig.TAG_CALLBACK_FAILED;
       }
       break;
     }
