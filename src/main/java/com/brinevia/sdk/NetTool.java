@@ -522,87 +522,46 @@ public class NetTool {
 					httpURLConnection.disconnect();
 				} catch (ConnectTimeoutException e) {
 					showToast("连接服务器超时！");
-					final Timer mTimer = new Timer();
-					TimerTask t = new TimerTask() {
-						@Override
-						public void run() {
-							mTimer.cancel();
-							submitPostDatanotify(urlString, params, callback);
-						}
-					};
-					mTimer.schedule(t, 3000);
+					retryNotifyLater(urlString, params, callback);
 				} catch (HttpHostConnectException e) {
 					showToast("连接服务器异常！");
-					final Timer mTimer = new Timer();
-					TimerTask t = new TimerTask() {
-						@Override
-						public void run() {
-							mTimer.cancel();
-							submitPostDatanotify(urlString, params, callback);
-						}
-					};
-					mTimer.schedule(t, 3000);
+					retryNotifyLater(urlString, params, callback);
 				} catch (ConnectException e) {
 					showToast("连接服务器异常！");
-					final Timer mTimer = new Timer();
-					TimerTask t = new TimerTask() {
-						@Override
-						public void run() {
-							mTimer.cancel();
-							submitPostDatanotify(urlString, params, callback);
-						}
-					};
-					mTimer.schedule(t, 3000);
+					retryNotifyLater(urlString, params, callback);
 				} catch (SocketTimeoutException e) {
 					showToast("连接服务器超时！");
-					final Timer mTimer = new Timer();
-					TimerTask t = new TimerTask() {
-						@Override
-						public void run() {
-							mTimer.cancel();
-							submitPostDatanotify(urlString, params, callback);
-						}
-					};
-					mTimer.schedule(t, 3000);
+					retryNotifyLater(urlString, params, callback);
 				} catch (SocketException e) {
 					showToast("连接服务器异常！");
-					final Timer mTimer = new Timer();
-					TimerTask t = new TimerTask() {
-						@Override
-						public void run() {
-							mTimer.cancel();
-							submitPostDatanotify(urlString, params, callback);
-						}
-					};
-					mTimer.schedule(t, 3000);
+					retryNotifyLater(urlString, params, callback);
 					e.printStackTrace();
 				} catch (UnknownHostException e) {
 					showToast("服务器解析异常！");
-					final Timer mTimer = new Timer();
-					TimerTask t = new TimerTask() {
-						@Override
-						public void run() {
-							mTimer.cancel();
-							submitPostDatanotify(urlString, params, callback);
-						}
-					};
-					mTimer.schedule(t, 3000);
+					retryNotifyLater(urlString, params, callback);
 					e.printStackTrace();
 				} catch (Exception e) {
 					showToast("未知错误！");
-					final Timer mTimer = new Timer();
-					TimerTask t = new TimerTask() {
-						@Override
-						public void run() {
-							mTimer.cancel();
-							submitPostDatanotify(urlString, params, callback);
-						}
-					};
-					mTimer.schedule(t, 3000);
+					retryNotifyLater(urlString, params, callback);
 					e.printStackTrace();
 				}
 			}
 		}).start();
+	}
+
+	/**
+	 * 3 秒后重试 submitPostDatanotify
+	 */
+	private void retryNotifyLater(final String urlString, final Map<String, String> params, final Callback callback) {
+		final Timer mTimer = new Timer();
+		TimerTask t = new TimerTask() {
+			@Override
+			public void run() {
+				mTimer.cancel();
+				submitPostDatanotify(urlString, params, callback);
+			}
+		};
+		mTimer.schedule(t, 3000);
 	}
 
 	private Handler handler = new Handler() {
